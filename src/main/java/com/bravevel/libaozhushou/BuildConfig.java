@@ -1,0 +1,5 @@
+package com.bravevel.libaozhushou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,146 @@
+package com.bravevel.libaozhushou.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zhuoen.volley.RequestQueue;
+import com.bravevel.libaozhushou.R;
+import com.bravevel.libaozhushou.ShopCartActivity;
+import com.bravevel.libaozhushou.utils.ImageLoader;
+import com.bravevel.libaozhushou.utils.MyApp;
+import com.bravevel.libaozhushou.utils.NetworkUtils;
+import com.bravevel.libaozhushou.utils.Utils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Grid of goods. Each cell's button sends an "add" cart request and, on success, opens the cart
+ * screen.
+ */
+public class CyhxAdapter extends BaseAdapter implements View.OnClickListener{
+	
+	private List<Map<String, String>> data;
+	private Context context;
+	private ImageLoader imageLoader;
+	private RequestQueue queue;
+	private String userId;
+
+	public CyhxAdapter(Context context,List<Map<String, String>> data,String userId,RequestQueue queue) {
+		super();
+		this.context = context;
+		this.data = data;
+		this.queue = queue;
+		this.userId = userId;
+		imageLoader = ImageLoader.getInstance();
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.grid_item_cyhx, null);
+			holder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
+			holder.txtTotal = (TextView) convertView.findViewById(R.id.txt_total);
+			holder.txtNow = (TextView) convertView.findViewById(R.id.txt_now);
+			holder.imageShow = (ImageView) convertView.findViewById(R.id.image_show);
+			holder.image = (ImageView) convertView.findViewById(R.id.imageying);
+			holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
+			convertView.setTag(holder);
+		}else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Map<String, String> map = data.get(position);
+		holder.txtName.setText(map.get("title"));
+		holder.txtTotal.setText(Html.fromHtml("总需<font color = #E5E307>"+map.get("maxcount")+"</font>"));
+		holder.txtNow.setText(Html.fromHtml("剩余<font color = #E5E307>"+map.get("nowcount")+"</font>"));
+		// Percent sold, in integer math: maxcount 200 and nowcount 50 give 100*150/200 = 75.
+		// Multiplying by 100 first keeps the division from flooring to 0.
+		holder.progressBar.setProgress(100*(Integer.parseInt(map.get("maxcount"))-Integer.parseInt(map.get("nowcount")))
+				/Integer.parseInt(map.get("maxcount")));
+		// Here the tag is the bare position string, with no suffix; it must equal the key passed
+		// to the loader.
+		holder.imageShow.setTag(position+"");
+		holder.imageShow.setImageBitmap(MyApp.tm);
+		imageLoader.loadAbsListViewImage(map.get("thumb"), parent, position+"", holder.imageShow,1);
+		// Stored as an Integer; onClick reads it back through toString and parseInt.
+		holder.image.setTag(position);
+		holder.image.setOnClickListener(this);
+		return convertView;
+	}
+	
+	
+	class ViewHolder{
+		public TextView txtName;
+		public TextView txtTotal;
+		public TextView txtNow;
+		public ImageView imageShow;
+		public ProgressBar progressBar;
+		public ImageView image;
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		int position = Integer.parseInt(v.getTag().toString());
+		//点击了加号，把该商品加入购物车
+		cartHandle("add", data.get(position).get("goodsid"),userId,queue);
+	}
+	
+	/**
+	 * Posts a cart action with a fixed number of "0" and the device id. The "msg" field is toasted
+	 * whether or not the result is "success"; only success opens ShopCartActivity.
+	 */
+	public void cartHandle(String flag,String goodsid,String userid,RequestQueue queue){
+		Map<String,String> map = new HashMap<String,String>();
+		map.put("userid", userid);
+		map.put("goodsid", goodsid);
+		map.put("number", "0");
+		map.put("action", flag);
+		map.put("deviceid", Utils.getImei(context));
+		NetworkUtils.access("http://www.giftshop.example/giftservice/CartHandle.ashx", map, queue, new NetworkUtils.OnResponse() {
+			@Override
+			public void onSuccess(String response) {
+				try {
+					JSONObject jsonObject = new JSONObject(response);
+					if ("success".equals(jsonObject.getString("result"))) {
+						context.startActivity(new Intent(context,ShopCartActivity.class));	
+					}
+					Utils.toast(jsonObject.getString("msg"), context);
+				} catch (Exception e) {
+				}	
+			}
+			@Override
+			public void onFail() {
+			}
+		}, 1);
+	}
+	
+}
