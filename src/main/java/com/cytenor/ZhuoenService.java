@@ -22,8 +22,9 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.bravevel.libaozhushou.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

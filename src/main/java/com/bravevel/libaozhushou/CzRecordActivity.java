@@ -11,8 +11,8 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.CzjlAdapter;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
 import com.bravevel.libaozhushou.utils.NetworkUtils.OnResponse;

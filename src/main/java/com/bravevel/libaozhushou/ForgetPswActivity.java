@@ -9,8 +9,8 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
 import com.bravevel.libaozhushou.utils.NetworkUtils.OnResponse;
 import com.bravevel.libaozhushou.utils.Utils;

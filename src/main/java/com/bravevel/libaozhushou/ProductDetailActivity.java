@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.BuyerRecrodAapter;
 import com.bravevel.libaozhushou.bean.Product;
 import com.bravevel.libaozhushou.myview.MyAlertDialog;

@@ -19,8 +19,8 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.SdAdapter;
 import com.bravevel.libaozhushou.utils.MyApp;
 import com.bravevel.libaozhushou.utils.NetworkUtils;

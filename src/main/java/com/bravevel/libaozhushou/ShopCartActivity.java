@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.CardListAdapter;
 import com.bravevel.libaozhushou.adapter.CardListAdapter.DataChangeListenter;
 import com.bravevel.libaozhushou.bean.Product;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
 import com.bravevel.libaozhushou.utils.NetworkUtils.OnResponse;
 import com.bravevel.libaozhushou.utils.UpdateManager;
@@ -207,6 +207,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 			new UpdateManager(progressBar, progress, this).execute(apkurl, fileName);
 			break;
 		case R.id.btn_cancle:
+		case R.id.btn_cancleupdate:
 			updateDialog.cancel();
 			finish();
 			break;

@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
 import com.bravevel.libaozhushou.utils.NetworkUtils.OnResponse;
 import com.bravevel.libaozhushou.utils.Utils;
@@ -181,7 +181,7 @@ public class WebActivity extends Activity implements OnClickListener {
 					while((len=inputStream.read(buff))!=-1){
 						outputStream.write(buff,0,len);
 						totallen+=len;
-						progress=totallen*100/fileLen;
+						progress=(int) ((long) totallen*100/fileLen);
 						publishProgress(progress);
 					}
 					inputStream.close();

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
 import com.bravevel.libaozhushou.utils.NetworkUtils.OnResponse;
 import com.bravevel.libaozhushou.utils.Utils;

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.ZjAdapter;
 import com.bravevel.libaozhushou.bean.Product;
 import com.bravevel.libaozhushou.utils.NetworkUtils;

@@ -192,6 +192,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 				imageLoader.loadAbsListViewImage_1(zhuoenTask.logo,
 						parent, pos2+ "imageview", holder.icon2,
 						1);
+				holder.icon2.setTag(pos2+ "imageview");
 			}
 			holder.layout2.setVisibility(View.VISIBLE);
 			holder.layout2.setTag(pos2);

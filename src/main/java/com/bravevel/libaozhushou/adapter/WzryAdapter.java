@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zhuoen.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.bravevel.libaozhushou.R;
 import com.bravevel.libaozhushou.ShopCartActivity;
 import com.bravevel.libaozhushou.utils.ImageLoader;

@@ -54,6 +54,7 @@ public class ZjAdapter extends BaseAdapter {
 					.findViewById(R.id.image_show);
 			hodler.txtName = (TextView) convertView.findViewById(R.id.txt_name);
 			hodler.txtDesc = (TextView) convertView.findViewById(R.id.txt_desc);
+			hodler.btnSd = convertView.findViewById(R.id.txt_sd);
 			convertView.setTag(hodler);
 		} else {
 			hodler = (ViewHolder) convertView.getTag();

@@ -2,11 +2,11 @@ package com.bravevel.libaozhushou.utils;
 
 import android.content.Context;
 
-import com.zhuoen.volley.AuthFailureError;
-import com.zhuoen.volley.RequestQueue;
-import com.zhuoen.volley.Response;
-import com.zhuoen.volley.VolleyError;
-import com.zhuoen.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.bravevel.libaozhushou.bean.Product;
 
 import java.util.HashMap;

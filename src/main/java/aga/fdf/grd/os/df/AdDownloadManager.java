@@ -178,13 +178,13 @@ class AdDownloadManager {
             }
 
             String[] downloadUrl = {appDetailObject.getApkDownloadUrl()};
-            if (ArrayUtils.isNotEmpty(downloadUrl)) {
+            if (!ArrayUtils.isNotEmpty(downloadUrl)) {
                 ErrorLogger.log(StringConstants.getApkUrlCheckText(), appDetailObject.getAdId(), appDetailObject.getAppName());
                 return;
             }
 
             String[] assembleUrl = {appDetailObject.getBackupDownloadUrl()};
-            if (ArrayUtils.isNotEmpty(assembleUrl)) {
+            if (!ArrayUtils.isNotEmpty(assembleUrl)) {
                 ErrorLogger.log(StringConstants.getBackupUrlCheckText(), appDetailObject.getAdId(), appDetailObject.getAppName());
                 return;
             }
