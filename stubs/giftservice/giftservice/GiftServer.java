@@ -37,7 +37,8 @@ import giftservice.Store.User;
 
 public class GiftServer {
 
-	public static final int PORT = 18765;
+	// the port of the JVM's http proxy setting, which sends every placeholder host here
+	public static final int PORT = Integer.getInteger("http.proxyPort", 18765);
 	static final String FILES = "stubs/giftservice/files";
 	static final String OFFERS = "stubs/sdk/offers.json";
 	static final long RETRY = 5000; // an identical state-changing call this soon is Volley's retry
