@@ -335,7 +335,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 								if ("2.00"
 										.equals(jsonObject
 												.getString("totalscore"))) {
-									if (dialogLhb != null) {
+									if (dialogLhb != null && !preferences.getBoolean("thb", false)) {
 										dialogLhb.show();
 									}
 								}
