@@ -42,6 +42,12 @@ public class Offers {
 
 	/** The offers of one SDK ("aga", "dow", "zhuanqdai" or "cytenor"), or null when the file cannot be read. */
 	public static JSONArray of(String sdk) {
+		JSONObject file = file();
+		return file == null ? null : file.optJSONArray(sdk);
+	}
+
+	/** The whole data file, or null when it cannot be read. */
+	public static JSONObject file() {
 		try {
 			InputStream in = new FileInputStream(FILE);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -51,7 +57,7 @@ public class Offers {
 				out.write(buf, 0, n);
 			}
 			in.close();
-			return new JSONObject(out.toString("UTF-8")).getJSONArray(sdk);
+			return new JSONObject(out.toString("UTF-8"));
 		} catch (Exception e) {
 			return null;
 		}

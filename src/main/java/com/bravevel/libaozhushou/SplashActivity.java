@@ -42,6 +42,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private boolean firstIn;
 	private TextView progress;
 	private ProgressBar progressBar;
+	private UpdateManager updateManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,10 +205,13 @@ public class SplashActivity extends Activity implements OnClickListener {
 		case R.id.btn_update:
 			head.setVisibility(View.GONE);
 			foot.setVisibility(View.VISIBLE);
-			new UpdateManager(progressBar, progress, this).execute(apkurl, fileName);
+			updateManager = new UpdateManager(progressBar, progress, this);
+			updateManager.execute(apkurl, fileName);
 			break;
-		case R.id.btn_cancle:
 		case R.id.btn_cancleupdate:
+			// A cancelled download stops and opens no installer.
+			updateManager.cancel(true);
+		case R.id.btn_cancle:
 			updateDialog.cancel();
 			finish();
 			break;

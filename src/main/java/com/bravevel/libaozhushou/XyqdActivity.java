@@ -121,16 +121,15 @@ public class XyqdActivity extends Activity implements OnClickListener,
 									obj.getString("goodscontent"));
 							data.add(map);
 						}
-						// The adapter is set only after the whole array parses; a bad entry leaves
-						// the previous adapter and only the entries parsed so far in data, so
-						// positions can disagree with what is displayed.
-						listview.setAdapter(new SimpleAdapter(XyqdActivity.this,
-								data, R.layout.list_item_xy,
-								new String[] { "goodstitle" },
-								new int[] { R.id.txt1 }));
 					} catch (Exception e) {
 					}
 				}
+				// The adapter is set on every reply, empty or not, so the list shows what data
+				// holds and positions match it.
+				listview.setAdapter(new SimpleAdapter(XyqdActivity.this,
+						data, R.layout.list_item_xy,
+						new String[] { "goodstitle" },
+						new int[] { R.id.txt1 }));
 				if (data.size() == 0) {
 					empty.setVisibility(View.VISIBLE);
 				} else {

@@ -152,6 +152,9 @@ public class AccountServicesTest extends AppTestCase {
 		edit.findViewById(R.id.txt_del).performClick();
 		waitToast("心愿已删除");
 		assertEquals("", post("WishList", "userid", id));
+		c.pause().resume();
+		idleUntil(() -> c.get().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -231,6 +234,7 @@ public class AccountServicesTest extends AppTestCase {
 		waitText(root, "100.00");
 		assertEquals(2, ((ListView) r.findViewById(R.id.listview)).getAdapter().getCount());
 		assertTrue(texts(root).contains("支付宝"));
+		assertTrue(texts(root).contains("已支付"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -129,6 +131,15 @@ public class LaunchLoginTest extends AppTestCase {
 		dialog.findViewById(R.id.btn_cancleupdate).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(splash.isFinishing());
+		// issue 13: cancelled while its download runs (here at once, its result not yet delivered), no installer opens
+		open(SplashActivity.class);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog again = ShadowDialog.getLatestDialog();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		again.findViewById(R.id.btn_update).performClick();
+		again.findViewById(R.id.btn_cancleupdate).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

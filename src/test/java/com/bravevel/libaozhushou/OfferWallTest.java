@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
@@ -67,6 +68,23 @@ public class OfferWallTest extends AppTestCase {
 		assertEquals("下载", download.getText().toString());
 		download.performClick();
 		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
+		// issue 14: that status-1 download used the wall's cap of 1; the next one reaches DownloadLimitTask
+		list.getChildAt(1).findViewById(R.id.layout1).performClick();
+		download.performClick();
+		waitToast("");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下载", download.getText().toString());
+		// a status-4 offer is not capped
+		list.getChildAt(1).findViewById(R.id.layout2).performClick();
+		download.performClick();
+		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
+		// issue 13: a DOW offer, another offer, then the DOW offer again downloads to its progress
+		list.getChildAt(3).findViewById(R.id.layout1).performClick();
+		list.getChildAt(1).findViewById(R.id.layout1).performClick();
+		list.getChildAt(3).findViewById(R.id.layout1).performClick();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("小说阅读"));
+		download.performClick();
+		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
 	}
 
 	@Test
@@ -106,6 +124,7 @@ public class OfferWallTest extends AppTestCase {
 	@Test
 	public void signTasksListInstalledOffersAndRunTodaysOnly() throws Exception {
 		signUp("");
+		earnList(open(MainActivity.class));
 		ActivityController<SignActivity> controller = Robolectric.buildActivity(SignActivity.class).setup();
 		SignActivity sign = controller.get();
 		// nothing installed: the aga offers and DevInit's list are left out
@@ -121,6 +140,11 @@ public class OfferWallTest extends AppTestCase {
 		waitToast("获得奖励:0.4");
 		click(sign.findViewById(R.id.listview2), "明日试玩3分钟");
 		waitToast("此任务当前不可做");
+		// issue 13: today's DOW row downloads to the earn tab's listener, no earn-tab dialog shown yet
+		click(sign.findViewById(R.id.listview1), "打开阅读3分钟");
+		File apk = new File(app().getCacheDir(), "offer_3.apk");
+		idleUntil(() -> apk.length() == new File("stubs/giftservice/files/offer_3.apk").length());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitTotals(SignActivity sign, String today, String tomorrow) {

@@ -56,7 +56,7 @@ import java.util.Map;
 		holder.txtType.setText(map.get("paytype"));
 		holder.txtMoney.setText(map.get("money"));
 		holder.txtDate.setText(map.get("paytime"));
-		holder.txtStatus.setText(map.get("state"));
+		holder.txtStatus.setText(map.get("paystate"));
 		return convertView;
 	}
 	class ViewHolder{

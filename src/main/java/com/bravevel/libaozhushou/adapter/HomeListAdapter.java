@@ -285,11 +285,8 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 				btnDownload.setText("下载");
 			}
 		}else if (obj instanceof AppSummaryObject) {
-			// The last shown map is shared with the list data, so this write also clears "id" on
-			// that list item.
-			if (map!=null) {
-				map.put("id", null);
-			}
+			// Dropping the last shown map stops progress events from matching it.
+			map = null;
 			appSummaryObject=(AppSummaryObject) obj;
 			imageLoader.loadAbsListViewImage(appSummaryObject.getIconUrl(), null, null, imageIcon, 1);
 			txtTitle.setText(appSummaryObject.getAppName());
@@ -303,9 +300,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 				btnDownload.setText("下载");
 			}
 		}else if (obj instanceof ZhuoenTask) {
-			if (map!=null) {
-				map.put("id", null);
-			}
+			map = null;
 			appSummaryObject=null;
 			ZhuoenTask zhuoenTask=(ZhuoenTask) obj;
 			imageLoader.loadImage(zhuoenTask.logo, imageIcon);
@@ -413,9 +408,8 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void onProgressChange(int id, long total, long finished) {
 		// Only the entry last shown from a map tracks download progress. The other dialog branches
-		// clear its "id" so progress events no longer match it. This needs a map to have been
-		// shown at least once.
-		if (map.get("id")!=null && Integer.parseInt(map.get("id").toString())==id) {
+		// drop the map so progress events no longer match it.
+		if (map != null && map.get("id")!=null && Integer.parseInt(map.get("id").toString())==id) {
 			// Percent done is computed in long before the cast, so finished * 100 cannot overflow
 			// int. A total of zero throws.
 			int str_progress = (int) ((finished * 100) / total);

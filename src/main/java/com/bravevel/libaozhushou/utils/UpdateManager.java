@@ -48,7 +48,7 @@ public class UpdateManager extends AsyncTask<String, Integer, File> {
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
-				while ((n = in.read(buffer)) != -1) {
+				while (!isCancelled() && (n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 					done += n;
 					if (length > 0) {

@@ -1,20 +1,25 @@
 /* Stand-in for the aga.fdf.grd offer-wall SDK (outside SDK, not rebuilt): its offer-wall manager.
- * Offers come from stubs/sdk/offers.json ("aga"); a click goes to the first commit's AdDownloadManager. */
+ * Offers and the install cap come from stubs/sdk/offers.json ("aga", "agaInstallLimit"); a click goes to the first
+ * commit's AdDownloadManager. */
 package aga.fdf.grd.os.df;
 
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import offerwall.Offers;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class DiyOfferWallManager {
 	/** Listeners told of download events by InstallTracker. */
 	static final List<DiyAppNotify> listeners = new CopyOnWriteArrayList<DiyAppNotify>();
+	/** The ad ids of the downloads the stand-in completed, one entry each, told by InstallTracker. */
+	static final List<Integer> downloaded = new CopyOnWriteArrayList<Integer>();
 	private static DiyOfferWallManager instance;
 	private final Context context;
 
@@ -69,8 +74,20 @@ public class DiyOfferWallManager {
 		AdDownloadManager.getInstance(context).onAdClick(activity, detail, null);
 	}
 
-	/** The stand-in sets no install cap. */
+	/** The wall's install cap ("agaInstallLimit" in offers.json) and, as times used, the completed downloads of
+	 * its status-1 offers; null when the file cannot be read. */
 	public LimitModel getLimitInfo() {
-		return null;
+		JSONObject file = Offers.file();
+		if (file == null) {
+			return null;
+		}
+		JSONArray offers = file.optJSONArray("aga");
+		int times = 0;
+		for (int i = 0; i < offers.length(); i++) {
+			if (offers.optJSONObject(i).optInt("adTaskStatus") == 1) {
+				times += Collections.frequency(downloaded, offers.optJSONObject(i).optInt("adId"));
+			}
+		}
+		return new LimitModel(file.optInt("agaInstallLimit"), times);
 	}
 }

@@ -35,6 +35,7 @@ public class InstallTracker implements AdTaskDetail, AdTaskSnapshot {
 
 	@Override
 	public void onTaskSuccess(int adId) {
+		DiyOfferWallManager.downloaded.add(adId);
 		for (DiyAppNotify listener : DiyOfferWallManager.listeners) {
 			listener.onDownloadSuccess(adId);
 		}
