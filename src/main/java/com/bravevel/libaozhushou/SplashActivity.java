@@ -125,13 +125,13 @@ public class SplashActivity extends Activity implements OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-
+					buildErrorDialog("网络链接异常，请检查是否连接网络");
 				}
 			}
 
 			@Override
 			public void onFail() {
-
+				buildErrorDialog("网络链接异常，请检查是否连接网络");
 			}
 
 		}, 1);
@@ -161,13 +161,13 @@ public class SplashActivity extends Activity implements OnClickListener {
 						finish();
 					}
 				} catch (Exception e) {
-
+					buildErrorDialog("网络链接异常，请检查是否连接网络");
 				}
 			}
 
 			@Override
 			public void onFail() {
-
+				buildErrorDialog("网络链接异常，请检查是否连接网络");
 			}
 		}, 1);
 	}

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -101,11 +108,48 @@ public class LaunchLoginTest extends AppTestCase {
 		assertRefused("非常抱歉！程序运行异常，检测到非法设备！");
 	}
 
+	/** Opens the splash while the server can't be reached for the call named: its proxy is a closed port. */
+	private static SplashActivity splashFailing(String call) {
+		ProxySelector server = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPath().endsWith("/" + call + ".ashx")
+						? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+						: server.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			SplashActivity splash = open(SplashActivity.class);
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			return splash;
+		} finally {
+			ProxySelector.setDefault(server);
+		}
+	}
+
+	@Test
+	public void splashToldWhenUpgradeCheckOrCheckUserFails() {
+		device(UUID.randomUUID().toString());
+		assertRefusedShown("网络链接异常，请检查是否连接网络", splashFailing("AppUpgrade"));
+		prefs().edit().putBoolean("firstIn", false).commit();
+		assertRefusedShown("网络链接异常，请检查是否连接网络", splashFailing("CheckUser"));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
 	private static void assertRefused(String msg) {
-		SplashActivity splash = open(SplashActivity.class);
+		assertRefusedShown(msg, open(SplashActivity.class));
+	}
+
+	private static void assertRefusedShown(String msg, Activity splash) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(msg, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.reset();
 		idleUntil(splash::isFinishing);
 	}
 
