@@ -2,15 +2,23 @@
 // 127.0.0.1:18765, where the JVM's http proxy setting sends every placeholder host, answers
 // POST /giftservice/<Name>.ashx from the Store's state and serves GET /giftservice/files/<name>
 // from stubs/giftservice/files. It also answers the com.cytenor ad SDK's FinishAdTask and DownLoadAd.
+// The https calls come through the JVM's https proxy setting as CONNECT tunnels: it ends their TLS
+// with the stand-in's own certificate (giftservice.p12, which the tests' JVM trusts) and relays them here.
 package giftservice;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -23,7 +31,11 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
+import org.conscrypt.Conscrypt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,6 +51,8 @@ public class GiftServer {
 
 	// the port of the JVM's http proxy setting, which sends every placeholder host here
 	public static final int PORT = Integer.getInteger("http.proxyPort", 18765);
+	public static final int TLS_PORT = Integer.getInteger("https.proxyPort", 18766);
+	static final String KEYSTORE = "stubs/giftservice/giftservice.p12";
 	static final String FILES = "stubs/giftservice/files";
 	static final String OFFERS = "stubs/sdk/offers.json";
 	static final long RETRY = 5000; // an identical state-changing call this soon is Volley's retry
@@ -69,10 +83,55 @@ public class GiftServer {
 			t.setDaemon(true);
 			t.start();
 			t.join();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(KEYSTORE)) {
+				ks.load(in, "giftservice".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "giftservice".toCharArray());
+			// Conscrypt, as the sandbox's JVM-wide provider leaves the JDK's own TLS unable to start
+			SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+			tls.init(kmf.getKeyManagers(), null, null);
+			ServerSocket tunnels = new ServerSocket(TLS_PORT, 50, InetAddress.getByName("127.0.0.1"));
+			daemon(() -> {
+				while (true) {
+					Socket c = tunnels.accept();
+					daemon(() -> tunnel(tls, c));
+				}
+			});
 		} catch (java.net.BindException e) { // another JVM already serves the port: use that one
 			System.err.println("giftservice: port " + PORT + " is in use, using the server already there");
 		} catch (Exception e) {
 			throw new IllegalStateException("giftservice did not start on port " + PORT, e);
+		}
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	static void daemon(Job job) {
+		Thread t = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) { // a tunnel closed by its client
+			}
+		}, "giftservice-tls");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Answers a CONNECT, ends its TLS and relays the calls inside to the HTTP server. */
+	static void tunnel(SSLContext tls, Socket c) throws Exception {
+		try (c; Socket plain = new Socket("127.0.0.1", PORT)) {
+			InputStream in = c.getInputStream();
+			for (int n = 0, b; n < 4 && (b = in.read()) >= 0;) // the CONNECT request ends in a blank line
+				n = b == '\r' || b == '\n' ? n + 1 : 0;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
+			s.setUseClientMode(false);
+			daemon(() -> plain.getInputStream().transferTo(s.getOutputStream()));
+			s.getInputStream().transferTo(plain.getOutputStream());
 		}
 	}
 

@@ -58,6 +58,12 @@ public class ChangePswActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.image_back:
@@ -83,7 +89,7 @@ public class ChangePswActivity extends Activity implements OnClickListener {
 		map.put("uid", getIntent().getStringExtra("phone"));
 		map.put("deviceid", Utils.getImei(this));
 		map.put("password", psw1.getText().toString());
-		NetworkUtils.access("http://www.gift-service.example/giftservice/OldUserResetPwd.ashx", map, queue,
+		NetworkUtils.access("https://www.gift-service.example/giftservice/OldUserResetPwd.ashx", map, queue,
 				new NetworkUtils.OnResponse() {
 					
 					@Override

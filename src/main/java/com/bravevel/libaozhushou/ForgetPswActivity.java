@@ -102,6 +102,7 @@ public class ForgetPswActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFail() {
+				Utils.toast("网络链接异常，请检查是否连接网络", ForgetPswActivity.this);
 			}
 		}, 1);
 	}

@@ -72,6 +72,12 @@ public class HelpActivity extends Activity implements View.OnClickListener,
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
+
 	/**
 	 * 初始化view
 	 */

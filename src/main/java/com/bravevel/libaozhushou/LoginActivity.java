@@ -235,7 +235,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		param.put("uid", account.getText().toString());
 		param.put("password", password.getText().toString());
 		param.put("deviceid", Utils.getImei(this));
-		NetworkUtils.access("http://www.giftservice.example/giftservice/OldUserLogin.ashx", param, queue, new OnResponse() {
+		NetworkUtils.access("https://www.giftservice.example/giftservice/OldUserLogin.ashx", param, queue, new OnResponse() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -320,7 +320,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFail() {
-
+				progressDialog.cancel();
+				Utils.toast("登录失败,请重新登录", LoginActivity.this);
 			}
 
 		}, 1);
@@ -367,7 +368,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFail() {
-
+				progressDialog.cancel();
+				Utils.toast("登录失败,请重新登录", LoginActivity.this);
 			}
 
 		}, 1);
@@ -421,12 +423,14 @@ public class LoginActivity extends Activity implements OnClickListener {
 				if (!TextUtils.isEmpty(uid)) {
 					getUserInfo(platform, value.getString("openid"));
 				} else {
+					progressDialog.cancel();
 					Toast.makeText(LoginActivity.this, "授权失败...", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform) {
+				progressDialog.cancel();
 			}
 		});
 	}

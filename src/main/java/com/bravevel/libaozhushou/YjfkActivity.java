@@ -133,6 +133,7 @@ public class YjfkActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFail() {
+				Utils.toast("网络链接异常，请检查是否连接网络", YjfkActivity.this);
 			}
 		};
 		NetworkUtils.access("http://www.giftapi.example/giftservice/Suggestion.ashx", param, queue, response, 1);

@@ -71,8 +71,10 @@ public class AccountServicesTest extends AppTestCase {
 		qq.performItemClick(null, 0, 0); // 1个Q币, 1.00
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.edit1)).setText("12345");
-		d.findViewById(R.id.btn_ex).performClick();
-		waitToast("兑换申请已提交，扣除1.00元，请等待审核");
+		cutting(plainHttp("UserExchange"), () -> {
+			d.findViewById(R.id.btn_ex).performClick();
+			waitToast("兑换申请已提交，扣除1.00元，请等待审核");
+		});
 		assertFalse(d.isShowing());
 		assertEquals("1.00", score(id));
 		m.findViewById(R.id.txt_record).performClick();

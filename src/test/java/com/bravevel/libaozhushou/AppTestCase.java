@@ -3,14 +3,21 @@ package com.bravevel.libaozhushou;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -91,6 +98,32 @@ public abstract class AppTestCase {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Runs body while the calls that cut picks can't reach the server: their proxy is a closed port. */
+	protected static void cutting(Predicate<URI> cut, Runnable body) {
+		ProxySelector server = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return cut.test(uri) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+						: server.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			body.run();
+		} finally {
+			ProxySelector.setDefault(server);
+		}
+	}
+
+	/** Cuts the plain-HTTP calls of this name: it must travel over TLS to get through. */
+	protected static Predicate<URI> plainHttp(String call) {
+		return uri -> "http".equals(uri.getScheme()) && uri.getPath().endsWith("/" + call + ".ashx");
 	}
 
 	/** Posts a form to the server replacement, as the app does, and returns its reply. */

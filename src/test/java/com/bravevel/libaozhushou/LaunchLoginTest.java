@@ -7,13 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -108,28 +101,14 @@ public class LaunchLoginTest extends AppTestCase {
 		assertRefused("非常抱歉！程序运行异常，检测到非法设备！");
 	}
 
-	/** Opens the splash while the server can't be reached for the call named: its proxy is a closed port. */
+	/** Opens the splash while the server can't be reached for the call named. */
 	private static SplashActivity splashFailing(String call) {
-		ProxySelector server = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return uri.getPath().endsWith("/" + call + ".ashx")
-						? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
-						: server.select(uri);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			SplashActivity splash = open(SplashActivity.class);
+		SplashActivity[] splash = new SplashActivity[1];
+		cutting(uri -> uri.getPath().endsWith("/" + call + ".ashx"), () -> {
+			splash[0] = open(SplashActivity.class);
 			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			return splash;
-		} finally {
-			ProxySelector.setDefault(server);
-		}
+		});
+		return splash[0];
 	}
 
 	@Test
@@ -238,7 +217,7 @@ public class LaunchLoginTest extends AppTestCase {
 		oldLogin(a, "", "123456", "账号不能为空");
 		oldLogin(a, "1380000000", "123456", "请输入正确格式的手机号码");
 		oldLogin(a, "13800000001", "", "密码不能为空");
-		oldLogin(a, "13800000001", "000000", "密码错误");
+		cutting(plainHttp("OldUserLogin"), () -> oldLogin(a, "13800000001", "000000", "密码错误"));
 		assertFalse(bindPanel(a));
 	}
 
@@ -253,8 +232,10 @@ public class LaunchLoginTest extends AppTestCase {
 		ChangePswActivity change = open(ChangePswActivity.class, intent);
 		((EditText) change.findViewById(R.id.password1)).setText("333333");
 		((EditText) change.findViewById(R.id.password2)).setText("333333");
-		change.findViewById(R.id.btn_comfirn).performClick();
-		waitToast("密码修改成功，请重新登录");
+		cutting(plainHttp("OldUserResetPwd"), () -> {
+			change.findViewById(R.id.btn_comfirn).performClick();
+			waitToast("密码修改成功，请重新登录");
+		});
 		LoginActivity a = open(LoginActivity.class, started(LoginActivity.class));
 		oldLogin(a, "13800000003", "111111", "密码错误");
 		oldLogin(a, "13800000003", "333333", "登录成功，请绑定QQ或微信");

@@ -169,24 +169,12 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 							lol.add(map);
 						}
 					}
-					if (qq.size() == 0) {
-						layout1.setVisibility(View.GONE);
-					}
-					if (zfb.size() == 0) {
-						layout2.setVisibility(View.GONE);
-					}
-					if (hf.size() == 0) {
-						layout3.setVisibility(View.GONE);
-					}
-					if (cf.size() == 0) {
-						layout4.setVisibility(View.GONE);
-					}
-					if (ttkp.size() == 0) {
-						layout5.setVisibility(View.GONE);
-					}
-					if (lol.size() == 0) {
-						layout6.setVisibility(View.GONE);
-					}
+					layout1.setVisibility(qq.size() == 0 ? View.GONE : View.VISIBLE);
+					layout2.setVisibility(zfb.size() == 0 ? View.GONE : View.VISIBLE);
+					layout3.setVisibility(hf.size() == 0 ? View.GONE : View.VISIBLE);
+					layout4.setVisibility(cf.size() == 0 ? View.GONE : View.VISIBLE);
+					layout5.setVisibility(ttkp.size() == 0 ? View.GONE : View.VISIBLE);
+					layout6.setVisibility(lol.size() == 0 ? View.GONE : View.VISIBLE);
 					listview1.setAdapter(new ExAdapter(activity, qq));
 					listview2.setAdapter(new ExAdapter(activity, zfb));
 					listview3.setAdapter(new ExAdapter(activity, hf));
@@ -224,7 +212,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 		param.put("osversion", Build.VERSION.RELEASE);// 手机版本号
 		param.put("macaddress",  Utils.getLocalMacAddress(activity));// 设备MAC地址
 		param.put("devicename", Build.BRAND + Build.MODEL);// 设备型号
-		NetworkUtils.access("http://www.rewards.example/giftservice/UserExchange.ashx", param,
+		NetworkUtils.access("https://www.rewards.example/giftservice/UserExchange.ashx", param,
 				activity.getQueue(), new NetworkUtils.OnResponse() {
 
 					@Override
