@@ -370,7 +370,7 @@ public class ZhuoenService extends Service
                     }
                     if (file.exists() && file.length() == total)
                     {
-                        onProgressUpdate(100);
+                        publishProgress(100);
                         return null;
                     }
 
@@ -382,14 +382,21 @@ public class ZhuoenService extends Service
                     while ((len = is.read(buff)) != -1)
                     {
                         cur += len;
-                        // long arithmetic keeps large downloads from overflowing
-                        temp = (int) ((long) cur * 100 / total);
+                        // long arithmetic keeps large downloads from overflowing; an unknown length
+                        // (-1 or 0) shows 0% until the download ends
+                        temp = total > 0 ? (int) ((long) cur * 100 / total) : 0;
                         fos.write(buff, 0, len);
 
-                        onProgressUpdate(temp);
+                        publishProgress(temp);
                     }
 
                     fos.flush();
+                    fos.close();
+                    is.close();
+                    if (temp != 100)
+                    {
+                        publishProgress(100);
+                    }
 
                 } else
                 {

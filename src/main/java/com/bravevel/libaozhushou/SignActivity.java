@@ -144,36 +144,34 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 
 			@Override
 			public void onLoadAppSumDataSuccess(Context arg0, AppSummaryObjectList arg1) {
-				// Only offers whose app is installed are listed. For each extra task, the offer
-				// itself is added to today when its status is 1, and then the extra task is sorted
-				// by its own status.
+				// Only offers whose app is installed are listed. The offer itself is added to today
+				// once when its status is 1, and then each extra task is sorted by its own status.
 				for (int i = 0; i < arg1.size(); i++) {
 					AppSummaryObject appSummaryObject = arg1.get(i);
 					if (Utils.isAppInstalled(appSummaryObject.getPackageName(), SignActivity.this)) {
+						DeepTask deepTask = new DeepTask();
+						deepTask.icon = appSummaryObject.getIconUrl();
+						deepTask.name = appSummaryObject.getAppName();
+						deepTask.type = 0;
+						deepTask.number = appSummaryObject.getPoints() + "";
+						deepTask.appSummaryObject = appSummaryObject;
+						// Status 1 puts the main offer in today with its task steps as text;
+						// other statuses add nothing for the main offer.
+						switch (appSummaryObject.getAdTaskStatus()) {
+						case 1: {
+							deepTask.text = appSummaryObject.getTaskSteps();
+							deepTask.data_diff = "0";
+							todayNum += appSummaryObject.getPoints();
+							today.add(deepTask);
+						}
+							break;
+						default:
+							break;
+						}
 						AppExtraTaskObjectList objs = appSummaryObject.getExtraTaskList();
 						int size = objs.size();
 						for (int j = 0; j < size; j++) {
 							AppExtraTaskObject task = objs.get(j);
-							DeepTask deepTask = new DeepTask();
-							deepTask.icon = appSummaryObject.getIconUrl();
-							deepTask.name = appSummaryObject.getAppName();
-							deepTask.type = 0;
-							deepTask.text = task.getAdText();
-							deepTask.number = appSummaryObject.getPoints() + "";
-							deepTask.appSummaryObject = appSummaryObject;
-							// Status 1 puts the main offer in today with its task steps as text;
-							// other statuses add nothing for the main offer.
-							switch (appSummaryObject.getAdTaskStatus()) {
-							case 1: {
-								deepTask.text = appSummaryObject.getTaskSteps();
-								deepTask.data_diff = "0";
-								todayNum += appSummaryObject.getPoints();
-								today.add(deepTask);
-							}
-								break;
-							default:
-								break;
-							}
 							deepTask = new DeepTask();
 							deepTask.icon = appSummaryObject.getIconUrl();
 							deepTask.name = appSummaryObject.getAppName();
@@ -270,9 +268,6 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 								deepTask.data_diff = "1";
 								tomorrowNum += Float.parseFloat(deepTask.number);
 								tomorrow.add(deepTask);
-								// Stops at the first non-executable entry, so the rest of the
-								// response is not read.
-								break;
 							}
 						}
 					}
@@ -431,11 +426,9 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// position 0 is the list header
 		if (arg2 != 0) {
-			DeepTask map;
-			if (arg0 == listview1)
-				map = ((DeepTask) today.get(arg2 - 1));
-			else
-				map = ((DeepTask) tomorrow.get(arg2 - 1));
+			// The item comes from the list's own adapter, which still holds the shown items while
+			// a later onResume reloads today and tomorrow.
+			DeepTask map = (DeepTask) arg0.getItemAtPosition(arg2);
 			// Only tasks marked data_diff "0" (doable today) open a download; tomorrow's tasks
 			// only show a toast.
 			if (map.data_diff.equals("0")) {

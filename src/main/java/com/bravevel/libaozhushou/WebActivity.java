@@ -181,18 +181,33 @@ public class WebActivity extends Activity implements OnClickListener {
 					while((len=inputStream.read(buff))!=-1){
 						outputStream.write(buff,0,len);
 						totallen+=len;
-						progress=(int) ((long) totallen*100/fileLen);
-						publishProgress(progress);
+						if(fileLen>0){
+							progress=(int) ((long) totallen*100/fileLen);
+							publishProgress(progress);
+						}
 					}
 					inputStream.close();
 					outputStream.flush();
 					outputStream.close();
-					
+					//没有文件长度时下载完才报100
+					if(progress!=100){
+						progress=100;
+						publishProgress(progress);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return "success";
+		}
+		
+		@Override
+		protected void onPostExecute(String result) {
+			//没下载完(出错或非200)时关掉进度框并提示
+			if(progress!=100){
+				progressDialog.cancel();
+				Utils.toast("下载失败", WebActivity.this);
+			}
 		}
 		
 		@Override

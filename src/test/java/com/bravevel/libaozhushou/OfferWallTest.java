@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import android.app.Dialog;
@@ -35,6 +37,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import cn.dow.android.DOW;
+import cn.dow.android.listener.DLoadListener;
 
 import com.bravevel.libaozhushou.bean.DeepTask;
 import com.cytenor.ZhuoenService;
@@ -85,6 +90,20 @@ public class OfferWallTest extends AppTestCase {
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("小说阅读"));
 		download.performClick();
 		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
+		// the DOW wall failing to start still lets the other walls' offers show
+		Field dow = DOW.class.getDeclaredField("instance");
+		dow.setAccessible(true);
+		dow.set(null, new DOW() {
+			@Override
+			public void init(String userId, DLoadListener listener) {
+				listener.onFail();
+			}
+		});
+		try {
+			assertFalse(texts(earnList(open(MainActivity.class))).contains("小说阅读多盟"));
+		} finally {
+			dow.set(null, null);
+		}
 	}
 
 	@Test
@@ -134,6 +153,10 @@ public class OfferWallTest extends AppTestCase {
 				"com.example.offer.puzzle", "com.example.offer.camera" })
 			install(pkg);
 		controller.pause().resume();
+		// a tap before the reload answers acts on the row shown
+		click(sign.findViewById(R.id.listview2), "明日试玩3分钟");
+		waitToast("此任务当前不可做");
+		ShadowToast.reset();
 		waitTotals(sign, "11.4", "2.4");
 		assertTrue(texts(sign.findViewById(R.id.listview1)).contains("记账本"));
 		click(sign.findViewById(R.id.listview1), "今日签到打开");

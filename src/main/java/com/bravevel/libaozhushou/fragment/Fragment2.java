@@ -130,6 +130,9 @@ public class Fragment2 extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			@Override
 			public void onFail()
 			{
+				// the DOW wall will not answer, so it counts as answered with no offers
+				task += 1;
+				handler.sendEmptyMessage(0);
 			}
 		});
 	}

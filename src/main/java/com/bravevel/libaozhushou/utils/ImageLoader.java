@@ -43,11 +43,11 @@ public class ImageLoader {
 								bitmap, (Integer) obj[5], (Integer) obj[6]);
 						Object tag = imageview.getTag();
 						int mypos = tag != null ? (Integer) tag : -2;
+						putBitmap(url, suoBitmap);
 						if (mypos == pos) {
-							putBitmap(url, suoBitmap);
 							imageview.setImageBitmap(suoBitmap);
-							break;
 						}
+						break;
 					} else {
 						imageview.setImageBitmap(bitmap);
 					}
@@ -247,7 +247,9 @@ public class ImageLoader {
 							}
 							baos.flush();
 							InputStream bitMapIs = new ByteArrayInputStream(baos.toByteArray());
-							bitmap1 = BitmapFactory.decodeStream(bitMapIs);
+							BitmapFactory.Options options = new BitmapFactory.Options();
+							options.inSampleSize = inSampleSize;
+							bitmap1 = BitmapFactory.decodeStream(bitMapIs, null, options);
 							InputStream fileIs = new ByteArrayInputStream(baos.toByteArray());
 							FileOutputStream fos = new FileOutputStream(file1);
 							while ((len = fileIs.read(buffer)) != -1) {
