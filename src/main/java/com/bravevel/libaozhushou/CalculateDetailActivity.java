@@ -131,6 +131,7 @@ public class CalculateDetailActivity extends Activity implements
 								listview.setAdapter(new SimpleAdapter(CalculateDetailActivity.this, data, R.layout.list_item_ca, new String[] {"txt1","txt2","txt3"}, new int[] {R.id.txt1,R.id.txt2,R.id.txt3}));
 							}
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", CalculateDetailActivity.this);
 						}
 					}
 					

@@ -56,6 +56,12 @@ public class CzRecordActivity extends Activity implements
 		UserRechargeRecord();
 	}
 
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		if (Utils.translucentStatus(CzRecordActivity.this)) {
 			findViewById(R.id.layout_title).getLayoutParams().height = Utils
@@ -114,15 +120,17 @@ public class CzRecordActivity extends Activity implements
 								map.put("paytag", object.getString("paytag"));
 								data.add(map);
 							}
-							// The adapter wraps the shared data list, so later pages only need a
-							// notify instead of a new adapter.
-							CzjlAdapter czjlAdapter = (CzjlAdapter) listview.getAdapter();
-							if (czjlAdapter == null) {
-								listview.setAdapter(new CzjlAdapter(data, CzRecordActivity.this));
-							} else {
-								czjlAdapter.notifyDataSetChanged();
-							}
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", CzRecordActivity.this);
+						}
+						// The adapter wraps the shared data list, so later pages only need a
+						// notify instead of a new adapter; it runs even when parsing throws, so
+						// rows added before the error are shown.
+						CzjlAdapter czjlAdapter = (CzjlAdapter) listview.getAdapter();
+						if (czjlAdapter == null) {
+							listview.setAdapter(new CzjlAdapter(data, CzRecordActivity.this));
+						} else {
+							czjlAdapter.notifyDataSetChanged();
 						}
 						// Runs even when parsing throws, so the empty image and dialog state stay
 						// in step with whatever rows were kept.

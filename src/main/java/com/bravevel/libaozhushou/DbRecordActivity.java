@@ -138,10 +138,18 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 
 			@Override
 			public void onRefresh() {
-				// The index is reset and the list cleared before the request, so the response
-				// refills from page 1 rather than appending to old rows.
+				// Skipped while a scroll load is pending (its return ends the spinner); else the
+				// index is reset and the list cleared before the request, so the response refills
+				// from page 1 rather than appending to old rows.
+				if (flag) {
+					return;
+				}
+				flag = true;
 				pageIndexing = 1;
 				dataing.clear();
+				if (listviewing.getAdapter() != null) {
+					((DbRecordingAdapter) listviewing.getAdapter()).notifyDataSetChanged();
+				}
 				getRecord(1, pageIndexing);
 			}
 		});
@@ -149,8 +157,15 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 
 			@Override
 			public void onRefresh() {
+				if (flag) {
+					return;
+				}
+				flag = true;
 				pageIndexed = 1;
 				dataed.clear();
+				if (listviewed.getAdapter() != null) {
+					((DbRecordedAdapter) listviewed.getAdapter()).notifyDataSetChanged();
+				}
 				getRecord(2, pageIndexed);
 			}
 		});
@@ -221,8 +236,9 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 				} else {
 					cleanClick(jxed);
 					// Lazily fetches the finished tab on first visit; an empty result leaves it
-					// empty, so it is fetched again on every later visit.
+					// empty, so it is fetched again, from page 1, on every later visit.
 					if (dataed.size() == 0) {
+						pageIndexed = 1;
 						getRecord(2, pageIndexed);
 					}
 				}

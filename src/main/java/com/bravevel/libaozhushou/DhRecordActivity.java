@@ -129,6 +129,7 @@ public class DhRecordActivity extends Activity implements OnClickListener,OnItem
 								"txt1", "txt2", "txt3" }, new int[] { R.id.txt1, R.id.txt2, R.id.txt3 }));
 					}
 				} catch (Exception e) {
+					Utils.toast("加载失败，请稍后再试", DhRecordActivity.this);
 				}
 				progressDialog.cancel();
 			}

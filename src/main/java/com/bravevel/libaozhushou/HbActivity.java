@@ -57,6 +57,12 @@ public class HbActivity extends Activity implements OnClickListener {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
 	private void initView() {
 
 		if (Utils.translucentStatus(this)) {
@@ -110,6 +116,7 @@ public class HbActivity extends Activity implements OnClickListener {
 						Utils.toast(jsonObject.getString("msg"), HbActivity.this);
 					}
 				} catch (Exception e) {
+					Utils.toast("抽奖失败，请稍后再试", HbActivity.this);
 				}
 
 			}
@@ -153,6 +160,7 @@ public class HbActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onFail() {
+				btnHb.setEnabled(true);
 			}
 		}, 1);
 	}

@@ -61,6 +61,12 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		// The progress dialog appears before any request starts. It can be cancelled by the user,
 		// so a slow or failed request does not trap the screen.
@@ -127,6 +133,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 								nothing.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", HyRecordActivity.this);
 						}
 						// The dialog is cancelled even after a parse error. In onFail it is not
 						// cancelled, so a network failure leaves it showing until the user
@@ -171,6 +178,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 								nothing.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", HyRecordActivity.this);
 						}
 						progressDialog.cancel();
 					}

@@ -66,6 +66,12 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		if (Utils.translucentStatus(this)) {
 			findViewById(R.id.layout_title).getLayoutParams().height = Utils

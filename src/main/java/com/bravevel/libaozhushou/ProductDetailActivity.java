@@ -219,6 +219,7 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 	protected void onDestroy() {
 		imageShow.setImageBitmap(null);
 		imageWinTx.setImageBitmap(null);
+		handler.removeCallbacks(daojishiRunnable);
 		super.onDestroy();
 	}
 	
@@ -428,9 +429,17 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 		
 		@Override
 		public void onRefresh() {
+			// 上拉加载还没返回时不刷新，免得旧的一页接在清空后的列表后面
+			if (flag) {
+				refreshLayout.setRefreshing(false);
+				return;
+			}
 			pageCount = 0;
 			pageIndex = 1;
 			buyRecord.clear();
+			if (buyerRecrodAapter != null) {
+				buyerRecrodAapter.notifyDataSetChanged();
+			}
 			goodsInfo();
 			goodsUserBuy();
 			goodsBuyRecord();
@@ -443,6 +452,8 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 				duration = (int) (System.currentTimeMillis() - markTime);
 				txtDjs.setText(Utils.gernateTime(daojishiNum*1000 - duration));
 				if (daojishiNum*1000 - duration <= 0) {
+					// 这次goodsInfo不是刷新的三个请求之一，先抵消它的完成消息
+					task--;
 					goodsInfo();
 					txtDjs.setText("即将揭晓，请刷新");
 					handler.removeCallbacks(this);

@@ -147,9 +147,10 @@ public class ShopCartActivity extends Activity implements OnClickListener, OnRef
                             data.add(product);
                         }
                     }
-                    setAdapter(data);
                 } catch (Exception e) {
                 }
+                // 解析出错时也用这次的data，列表和结算提交的是同一份商品
+                setAdapter(data);
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }

@@ -139,7 +139,7 @@ public class TtkpActivity extends Activity implements OnClickListener, OnItemCli
 						ttkpAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-
+					Utils.toast("加载失败，请稍后再试", TtkpActivity.this);
 				}
 				loading = false;
 				if (refreshLayout.isRefreshing()) {
@@ -172,6 +172,9 @@ public class TtkpActivity extends Activity implements OnClickListener, OnItemCli
 		if (!loading) {
 			loading = true;
 			data.clear();
+			if (ttkpAdapter != null) {
+				ttkpAdapter.notifyDataSetChanged();
+			}
 			pageIndex = 1;
 			ttkpAdapter = null;
 			getProduct();

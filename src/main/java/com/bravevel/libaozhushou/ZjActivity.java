@@ -48,7 +48,8 @@ public class ZjActivity extends Activity implements OnClickListener, OnScrollLis
 	private int pageCount;
 	private View empty;
 	/**
-	 * Plays the same role as a loading flag: set before a scroll load, cleared in stopRefresh.
+	 * Plays the same role as a loading flag: set before a scroll load or a refresh, cleared in
+	 * stopRefresh.
 	 */
 	private boolean flag;
 	private SwipeRefreshLayout refreshLayout;
@@ -132,11 +133,11 @@ public class ZjActivity extends Activity implements OnClickListener, OnScrollLis
 				// spinners.
 				if (!"".equals(response)) {
 					try {
-						// Incremented before the JSON is parsed, so a malformed response still
-						// advances to the next page.
-						pageindex++;
+						// Incremented only once the JSON and its page count parse, so a malformed
+						// response asks for the same page on the next scroll.
 						JSONObject jsonObject = new JSONObject(response);
 						pageCount = jsonObject.getInt("pagecount");
+						pageindex++;
 						// A missing "data" array is tolerated; only pagecount is then updated.
 						JSONArray array = jsonObject.optJSONArray("data");
 						if (array != null) {
@@ -218,10 +219,16 @@ public class ZjActivity extends Activity implements OnClickListener, OnScrollLis
 
 	@Override
 	public void onRefresh() {
-		// No in-flight check here, so a refresh during a scroll load can run two requests at the
-		// same time.
+		// Skipped while a scroll load is pending; its return ends the spinner.
+		if (flag) {
+			return;
+		}
+		flag = true;
 		pageindex = 1;
 		data.clear();
+		if (listview.getAdapter() != null) {
+			((ZjAdapter) listview.getAdapter()).notifyDataSetChanged();
+		}
 		userWinRecord();
 
 	}

@@ -117,11 +117,13 @@ import org.json.JSONObject;
 					}
 					Utils.toast(jsonObject.getString("msg"), context);
 				} catch (Exception e) {
+					Utils.toast("加入购物车失败，请稍后再试", context);
 				}
 			}
 			
 			@Override
 			public void onFail() {
+				Utils.toast("加入购物车失败，请稍后再试", context);
 			}
 		},1);
 	}
