@@ -234,8 +234,17 @@ public class ShopTest extends AppTestCase {
 		waitToast("支付成功，共参与1人次");
 		ProductDetailActivity d = open(ProductDetailActivity.class, round(ProductDetailActivity.class, "4", times));
 		waitText(root(d), "揭晓中");
+		ActivityController<ProductDetailActivity> shut = Robolectric.buildActivity(ProductDetailActivity.class,
+				round(ProductDetailActivity.class, "4", times)).setup(); // closed while counting down: it stops
+		waitText(root(shut.get()), "揭晓中");
+		TextView stopped = (TextView) shut.get().findViewById(R.id.txt_djs);
+		runUntil(() -> stopped.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+		shut.pause().stop().destroy();
+		String left = stopped.getText().toString();
 		TextView clock = (TextView) d.findViewById(R.id.txt_djs);
 		runUntil(() -> clock.getText().toString().matches("00:0[0-3]:\\d\\d"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(left, stopped.getText().toString());
 		runUntil(() -> texts(root(d)).contains("已揭晓"));
 		JSONObject calc = new JSONObject(post("CalcDetails", "goodsid", "4", "goodstimes", times));
 		String code = (calc.getLong("value_a") + calc.getLong("value_b")) % 5 + 10000001 + "";
@@ -265,6 +274,14 @@ public class ShopTest extends AppTestCase {
 		row.findViewById(R.id.txt_buy).performClick();
 		waitToast("已加入购物车");
 		assertTrue(post("CartList", "userid", me).contains("\"goodsid\":\"8\""));
+		ListView ing = (ListView) rec.findViewById(R.id.listview); // a pull empties the list and says so
+		java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(ing.getParent())).onRefresh();
+		ing.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		ing.layout(0, 0, 480, 800);
+		waitText(ing, "英雄联盟 皮肤礼包");
 		main.destroy();
 		waitReveal("10", times);
 		String code = info("10", times).getString("win_code");
@@ -332,5 +349,11 @@ public class ShopTest extends AppTestCase {
 		waitText(root(zj), won.getString("title"));
 		String code = "中奖号码：" + won.getString("win_code") + "\n";
 		assertTrue(texts(root(zj)).stream().anyMatch(t -> t.startsWith(code)));
+		ListView wins = (ListView) zj.findViewById(R.id.listview); // a pull empties the list and says so
+		zj.onRefresh();
+		wins.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		wins.layout(0, 0, 480, 800);
+		waitText(root(zj), won.getString("title"));
 	}
 }
