@@ -278,8 +278,6 @@ public class ShopTest extends AppTestCase {
 		java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
 		pull.setAccessible(true);
 		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(ing.getParent())).onRefresh();
-		ing.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		ing.layout(0, 0, 480, 800);
 		waitText(ing, "英雄联盟 皮肤礼包");
 		main.destroy();
@@ -351,8 +349,6 @@ public class ShopTest extends AppTestCase {
 		assertTrue(texts(root(zj)).stream().anyMatch(t -> t.startsWith(code)));
 		ListView wins = (ListView) zj.findViewById(R.id.listview); // a pull empties the list and says so
 		zj.onRefresh();
-		wins.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		wins.layout(0, 0, 480, 800);
 		waitText(root(zj), won.getString("title"));
 	}
