@@ -36,7 +36,7 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * This is the next page to request, counting from 1. It is advanced only after a non-empty
-	 * response.
+	 * response whose page count parses.
 	 */
 	private int pageindexed = 1;
 
@@ -45,8 +45,8 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 	private List<Product> dataed = new ArrayList<Product>();
 
 	/**
-	 * flag is true while a scroll-triggered load is in flight. It stops repeated bottom-scroll
-	 * events from firing duplicate requests.
+	 * flag is true while a scroll-triggered or refresh load is in flight. It stops repeated
+	 * bottom-scroll events and refreshes from firing overlapping requests.
 	 */
 	private boolean flag;
 
@@ -119,12 +119,11 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 					public void onSuccess(String response) {
 						if (!"".equals(response)) {
 							try {
-								// The page index increments before parsing. A malformed response
-								// still moves to the next page, so that page is skipped rather
-								// than retried.
-								pageindexed++;
+								// The page index increments once the response and its page count
+								// parse, so a malformed response does not skip its page.
 								JSONObject jsonObject = new JSONObject(response);
 								pageCounted = jsonObject.getInt("pagecount");
+								pageindexed++;
 								JSONArray jsonArray = jsonObject
 										.getJSONArray("data");
 								int length = jsonArray.length();
@@ -158,6 +157,11 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 									jxAdapter.notifyDataSetChanged();
 								}
 							} catch (Exception e) {
+								// The list is told of rows parsed before the bad item.
+								if (jxAdapter != null) {
+									jxAdapter.notifyDataSetChanged();
+								}
+								Utils.toast("加载失败", JxedActivity.this);
 							}
 						}
 						stopRefresh();
@@ -175,10 +179,16 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		// A refresh resets to page 1 and clears the list before reloading. Without the clear, page
-		// 1 would be appended after the old rows.
-		pageindexed = 1;
-		dataed.clear();
-		goodsFinishList();
+		// 1 would be appended after the old rows. It waits for a load already in flight.
+		if (!flag) {
+			flag = true;
+			pageindexed = 1;
+			dataed.clear();
+			if (jxAdapter != null) {
+				jxAdapter.notifyDataSetChanged();
+			}
+			goodsFinishList();
+		}
 	}
 
 	private void stopRefresh() {
@@ -186,6 +196,12 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 		if (refreshLayout.isRefreshing()) {
 			refreshLayout.setRefreshing(false);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 	@Override

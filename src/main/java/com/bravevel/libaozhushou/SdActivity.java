@@ -111,9 +111,9 @@ public class SdActivity extends Activity implements OnClickListener, OnRefreshLi
             public void onSuccess(String response) {
                 try {
                     if (!"".equals(response)) {
-                        pageInder++;
                         JSONObject obj = new JSONObject(response);
                         pageCount = obj.getInt("pagecount");
+                        pageInder++;
                         JSONArray array = obj.getJSONArray("data");
                         int length = array.length();
                         for (int i = 0; i < length; i++) {
@@ -144,6 +144,11 @@ public class SdActivity extends Activity implements OnClickListener, OnRefreshLi
                         }
                     }
                 } catch (Exception e) {
+                    SdAdapter adapter = (SdAdapter) listview.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    Utils.toast("加载失败", SdActivity.this);
                 }
                 if (data.size() == 0) {
                     empty.setVisibility(View.VISIBLE);
@@ -174,9 +179,16 @@ public class SdActivity extends Activity implements OnClickListener, OnRefreshLi
 
     @Override
     public void onRefresh() {
-        pageInder = 1;
-        data.clear();
-        showList();
+        if (!flag) {
+            flag = true;
+            pageInder = 1;
+            data.clear();
+            SdAdapter adapter = (SdAdapter) listview.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            showList();
+        }
     }
 
     @Override

@@ -126,9 +126,9 @@ public class WqjxActivity extends Activity implements OnClickListener, OnItemCli
 			public void onSuccess(String response) {
 				try {
 					if(!"".equals(response)){
-						pageIndex++;
 						JSONObject jsonObject=new JSONObject(response);
 						pageCount=jsonObject.getInt("pagecount");
+						pageIndex++;
 						JSONArray jsonArray=jsonObject.getJSONArray("data");
 						int size=jsonArray.length();
 						for (int i = 0; i < size; i++) {
@@ -154,6 +154,10 @@ public class WqjxActivity extends Activity implements OnClickListener, OnItemCli
 					}
 				
 				} catch (Exception e) {
+					WqjxAdapter wqjxAdapter=(WqjxAdapter) listview.getAdapter();
+					if(wqjxAdapter!=null)
+						wqjxAdapter.notifyDataSetChanged();
+					Utils.toast("加载失败", WqjxActivity.this);
 				}
 				stopRefresh();
 				if(data.size()==0)
@@ -194,9 +198,15 @@ public class WqjxActivity extends Activity implements OnClickListener, OnItemCli
 	}
 	@Override
 	public void onRefresh() {
-		pageIndex=1;
-		data.clear();
-		goodsOldTimes();
+		if(!flag){
+			flag=true;
+			pageIndex=1;
+			data.clear();
+			WqjxAdapter wqjxAdapter=(WqjxAdapter) listview.getAdapter();
+			if(wqjxAdapter!=null)
+				wqjxAdapter.notifyDataSetChanged();
+			goodsOldTimes();
+		}
 		
 	}
 

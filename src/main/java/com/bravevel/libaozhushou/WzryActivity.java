@@ -144,6 +144,7 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 						ttkpAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
+					Utils.toast("加载失败", WzryActivity.this);
 				}
 				loading=false;
 				if(refreshLayout.isRefreshing()){
@@ -176,6 +177,8 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 		if(!loading){
 			loading=true;
 			data.clear();
+			if(ttkpAdapter!=null)
+				ttkpAdapter.notifyDataSetChanged();
 			pageIndex=1;
 			ttkpAdapter=null;
 			getProduct();

@@ -152,7 +152,7 @@ public class XsrwActivity extends Activity implements OnClickListener,
 						for (int i = 0; i < isdownload; i++) {
 							// Index i + 2 maps download count 1..3 to rows 2..4; a count above 3
 							// would reach the QQ share rows and then go out of range, which the
-							// catch below swallows before the adapter is set.
+							// catch below swallows.
 							data.get(i + 2).put("finish", "1");
 						}
 						int isshareqq = jsonObject.getInt("isshareqq");
@@ -165,13 +165,13 @@ public class XsrwActivity extends Activity implements OnClickListener,
 						}
 
 					}
-					// The adapter is set only when every getString/getInt above succeeded; any
-					// missing key jumps to the catch and the list stays empty.
-					listview.setAdapter(new XsrwAdapter(XsrwActivity.this, data));
 
 				} catch (Exception e) {
 
 				}
+				// The adapter is set on every reply; a missing key leaves the rows after it
+				// unfinished instead of an empty list.
+				listview.setAdapter(new XsrwAdapter(XsrwActivity.this, data));
 
 			}
 

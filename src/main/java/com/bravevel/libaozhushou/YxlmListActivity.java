@@ -177,6 +177,12 @@ public class YxlmListActivity extends Activity implements OnItemClickListener, O
 	}
 
 	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intnet = new Intent(this, ProductDetailActivity.class);
 		intnet.putExtra("goodsid", data.get(position).get("goodsid"));
@@ -188,9 +194,12 @@ public class YxlmListActivity extends Activity implements OnItemClickListener, O
 	public void onRefresh() {
 		if (!loading) {
 			loading = true;
-			// Items are cleared before the new page-1 response arrives, so the grid's old adapter
-			// sees a shorter list until the response arrives.
+			// Items are cleared before the new page-1 response arrives, and the grid is told, so it
+			// shows no stale cells until the response arrives.
 			data.clear();
+			if (yxlmAdapter != null) {
+				yxlmAdapter.notifyDataSetChanged();
+			}
 			pageIndex = 1;
 			yxlmAdapter = null;
 			getProduct();

@@ -131,6 +131,9 @@ public class AccountServicesTest extends AppTestCase {
 		Intent i = nextStarted();
 		assertEquals(ProductDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("10", i.getStringExtra("goodsid"));
+		a.onRefresh();
+		assertEquals(0, list.getCount());
+		waitText(list, "老玩家一号");
 	}
 
 	@Test

@@ -328,12 +328,26 @@ public class ShopTest extends AppTestCase {
 			assertEquals(p < page1.getInt("pagecount"), ShadowDialog.getLatestDialog() != before);
 			idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		}
+		jx.onRefresh();
+		assertEquals(0, lv.getCount()); // the list drops the cleared rows at once
+		Dialog refreshing = ShadowDialog.getLatestDialog();
+		scrollToEnd(lv, jx); // and loads no other page before page 1 answers
+		assertTrue(refreshing == ShadowDialog.getLatestDialog());
+		idleUntil(() -> !refreshing.isShowing());
+		assertEquals(page1.getJSONArray("data").length(), lv.getCount());
 		JSONObject old = info("3", "1");
 		WqjxActivity wq = open(WqjxActivity.class, round(WqjxActivity.class, "3", info("3", "0").getString("goodstimes")));
 		ListView rows = (ListView) wq.findViewById(R.id.listview);
 		String title = old.getString("title");
 		idleUntil(() -> rows(rows).contains("第1期  " + title));
 		assertTrue(rows(rows).containsAll(List.of("第2期  " + title, old.getString("win_code"))));
+		int n = rows.getCount();
+		wq.onRefresh();
+		assertEquals(0, rows.getCount());
+		scrollToEnd(rows, wq);
+		Thread.sleep(500);
+		idleUntil(() -> rows.getCount() > 0);
+		assertEquals(n, rows.getCount());
 	}
 
 	@Test

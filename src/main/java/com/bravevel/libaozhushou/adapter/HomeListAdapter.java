@@ -135,6 +135,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 		}else if(obj1 instanceof AppSummaryObject){
 			AppSummaryObject appSummaryObject=(AppSummaryObject) obj1;
 			holder.title1.setText(appSummaryObject.getAppName() + "有米");
+			holder.tsize1.setText(appSummaryObject.getAppSize());
 			num1 = (appSummaryObject.getPoints() / 100f);
 			holder.tm1.setText("+" + num1 + "元");
 			imageLoader.loadAbsListViewImage(appSummaryObject.getIconUrl(),
@@ -143,6 +144,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 		}else if (obj1 instanceof ZhuoenTask) {
 			ZhuoenTask zhuoenTask=(ZhuoenTask) obj1;
 			holder.title1.setText(zhuoenTask.name + "卓恩");
+			holder.tsize1.setText(zhuoenTask.size);
 			num1 = (Float.parseFloat(zhuoenTask.point) / 100f);
 			holder.tm1.setText("+" + num1 + "元");
 			imageLoader.loadAbsListViewImage_1(zhuoenTask.logo,
@@ -178,6 +180,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 			}else if(obj2 instanceof AppSummaryObject){
 				AppSummaryObject appSummaryObject=(AppSummaryObject) obj2;
 				holder.title2.setText(appSummaryObject.getAppName() + "有米");
+				holder.tsize2.setText(appSummaryObject.getAppSize());
 				num1 = (appSummaryObject.getPoints() / 100f);
 				holder.tm2.setText("+" + num1 + "元");
 				imageLoader.loadAbsListViewImage(appSummaryObject.getIconUrl(),
@@ -187,6 +190,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 			}else if (obj2 instanceof ZhuoenTask) {
 				ZhuoenTask zhuoenTask=(ZhuoenTask) obj2;
 				holder.title2.setText(zhuoenTask.name + "卓恩");
+				holder.tsize2.setText(zhuoenTask.size);
 				num1 = (Float.parseFloat(zhuoenTask.point) / 100f);
 				holder.tm2.setText("+" + num1 + "元");
 				imageLoader.loadAbsListViewImage_1(zhuoenTask.logo,
