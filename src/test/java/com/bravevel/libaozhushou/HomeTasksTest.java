@@ -265,15 +265,11 @@ public class HomeTasksTest extends AppTestCase {
 	public void luckyDrawIsFreeOnceThenAsksAndCharges() throws Exception {
 		String me = signUp("");
 		HbActivity hb = open(HbActivity.class);
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the check fails on the network: the button comes back
-		try {
+		cutting(uri -> uri.getPath().endsWith("/UserLuckyCheck.ashx"), () -> { // the check fails: the button comes back
 			hb.findViewById(R.id.btn_hb).performClick();
 			assertFalse(hb.findViewById(R.id.btn_hb).isEnabled());
 			idleUntil(() -> hb.findViewById(R.id.btn_hb).isEnabled());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		hb.findViewById(R.id.btn_hb).performClick();
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog prize = ShadowDialog.getLatestDialog();

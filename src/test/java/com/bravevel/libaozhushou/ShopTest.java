@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -275,9 +277,9 @@ public class ShopTest extends AppTestCase {
 		waitToast("已加入购物车");
 		assertTrue(post("CartList", "userid", me).contains("\"goodsid\":\"8\""));
 		ListView ing = (ListView) rec.findViewById(R.id.listview); // a pull empties the list and says so
-		java.lang.reflect.Field pull = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		pull.setAccessible(true);
-		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(ing.getParent())).onRefresh();
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(ing.getParent())).onRefresh();
 		ing.layout(0, 0, 480, 800);
 		waitText(ing, "英雄联盟 皮肤礼包");
 		main.destroy();
