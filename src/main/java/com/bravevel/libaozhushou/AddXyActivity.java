@@ -112,7 +112,7 @@ public class AddXyActivity extends Activity implements OnClickListener {
 							}
 							Utils.toast(jsonObject.getString("msg"), AddXyActivity.this);
 						} catch (Exception e) {
-							Utils.toast("操作失败", AddXyActivity.this);
+							Utils.toast("操作失败，请稍后再试", AddXyActivity.this);
 						}
 					}
 					

@@ -98,6 +98,7 @@ public class AmActivity extends Activity implements OnClickListener {
 							edit3.setText(jsonObject.getString("qq_lol"));
 							edit4.setText(jsonObject.getString("qq_wzry"));
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", AmActivity.this);
 						}
 					}
 					

@@ -102,6 +102,7 @@ public class ChangePswActivity extends Activity implements OnClickListener {
 							}
 							Utils.toast(jsonObject.getString("msg"), ChangePswActivity.this);
 						} catch (Exception e) {
+							Utils.toast("操作失败，请稍后再试", ChangePswActivity.this);
 						}
 					}
 					

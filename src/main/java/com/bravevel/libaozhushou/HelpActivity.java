@@ -201,6 +201,7 @@ public class HelpActivity extends Activity implements View.OnClickListener,
 								roleLink = jsonObject.getString("role_link");
 							}
 						} catch (Exception e) {
+							Utils.toast("加载失败，请稍后再试", HelpActivity.this);
 						}
 					}
 

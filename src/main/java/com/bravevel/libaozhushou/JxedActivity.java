@@ -161,7 +161,7 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 								if (jxAdapter != null) {
 									jxAdapter.notifyDataSetChanged();
 								}
-								Utils.toast("加载失败", JxedActivity.this);
+								Utils.toast("加载失败，请稍后再试", JxedActivity.this);
 							}
 						}
 						stopRefresh();

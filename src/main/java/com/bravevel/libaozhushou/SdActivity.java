@@ -148,7 +148,7 @@ public class SdActivity extends Activity implements OnClickListener, OnRefreshLi
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    Utils.toast("加载失败", SdActivity.this);
+                    Utils.toast("加载失败，请稍后再试", SdActivity.this);
                 }
                 if (data.size() == 0) {
                     empty.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class WqjxActivity extends Activity implements OnClickListener, OnItemCli
 					WqjxAdapter wqjxAdapter=(WqjxAdapter) listview.getAdapter();
 					if(wqjxAdapter!=null)
 						wqjxAdapter.notifyDataSetChanged();
-					Utils.toast("加载失败", WqjxActivity.this);
+					Utils.toast("加载失败，请稍后再试", WqjxActivity.this);
 				}
 				stopRefresh();
 				if(data.size()==0)

@@ -144,7 +144,7 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 						ttkpAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-					Utils.toast("加载失败", WzryActivity.this);
+					Utils.toast("加载失败，请稍后再试", WzryActivity.this);
 				}
 				loading=false;
 				if(refreshLayout.isRefreshing()){
