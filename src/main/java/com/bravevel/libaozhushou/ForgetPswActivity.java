@@ -97,6 +97,7 @@ public class ForgetPswActivity extends Activity implements OnClickListener {
 						Utils.toast(jsonObject.getString("msg"), ForgetPswActivity.this);
 					}
 				} catch (Exception e) {
+					Utils.toast("操作失败，请稍后再试", ForgetPswActivity.this);
 				}
 			}
 

@@ -128,6 +128,7 @@ public class YjfkActivity extends Activity implements OnClickListener {
 					}
 					Utils.toast(jsonObject.getString("msg"), YjfkActivity.this);
 				} catch (Exception e) {
+					Utils.toast("操作失败，请稍后再试", YjfkActivity.this);
 				}
 			}
 
