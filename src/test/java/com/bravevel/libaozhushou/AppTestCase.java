@@ -121,9 +121,14 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Picks the calls of this name. */
+	protected static Predicate<URI> call(String name) {
+		return uri -> uri.getPath().endsWith("/" + name + ".ashx");
+	}
+
 	/** Cuts the plain-HTTP calls of this name: it must travel over TLS to get through. */
-	protected static Predicate<URI> plainHttp(String call) {
-		return uri -> "http".equals(uri.getScheme()) && uri.getPath().endsWith("/" + call + ".ashx");
+	protected static Predicate<URI> plainHttp(String name) {
+		return call(name).and(uri -> "http".equals(uri.getScheme()));
 	}
 
 	/** Posts a form to the server replacement, as the app does, and returns its reply. */

@@ -265,7 +265,7 @@ public class HomeTasksTest extends AppTestCase {
 	public void luckyDrawIsFreeOnceThenAsksAndCharges() throws Exception {
 		String me = signUp("");
 		HbActivity hb = open(HbActivity.class);
-		cutting(uri -> uri.getPath().endsWith("/UserLuckyCheck.ashx"), () -> { // the check fails: the button comes back
+		cutting(call("UserLuckyCheck"), () -> { // the check fails: the button comes back
 			hb.findViewById(R.id.btn_hb).performClick();
 			assertFalse(hb.findViewById(R.id.btn_hb).isEnabled());
 			idleUntil(() -> hb.findViewById(R.id.btn_hb).isEnabled());

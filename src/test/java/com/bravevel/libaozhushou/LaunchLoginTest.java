@@ -102,9 +102,9 @@ public class LaunchLoginTest extends AppTestCase {
 	}
 
 	/** Opens the splash while the server can't be reached for the call named. */
-	private static SplashActivity splashFailing(String call) {
+	private static SplashActivity splashFailing(String name) {
 		SplashActivity[] splash = new SplashActivity[1];
-		cutting(uri -> uri.getPath().endsWith("/" + call + ".ashx"), () -> {
+		cutting(call(name), () -> {
 			splash[0] = open(SplashActivity.class);
 			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		});
