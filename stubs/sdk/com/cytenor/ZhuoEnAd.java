@@ -1,6 +1,6 @@
 /* Stand-in for the com.cytenor offer-wall SDK (outside SDK, not rebuilt): its entry point.
  * Tasks come from stubs/sdk/offers.json ("cytenor", ZhuoenTask's field names); a download binds the
- * first commit's ZhuoenService and hands it the task, this stand-in's app id and the app's user id. */
+ * app's ZhuoenService and hands it the task, this stand-in's app id and the app's user id. */
 package com.cytenor;
 
 import android.content.ComponentName;

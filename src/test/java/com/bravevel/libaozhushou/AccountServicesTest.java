@@ -31,7 +31,7 @@ import android.widget.TextView;
 import billing.BillingClient;
 import com.bravevel.libaozhushou.utils.MyApp;
 
-/** Jobs 11 and 23-28: exchange, show-off posts, wish list, welfare hub, game QQ, recharge, help and web page. */
+/** Exchange, show-off posts, wish list, welfare hub, game QQ, recharge, help and web page. */
 public class AccountServicesTest extends AppTestCase {
 
 	/** Opens MainActivity for the signed-in user and waits for Fragment1's UserBaseInfo balance. */

@@ -43,7 +43,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-/** Jobs 6, 9, 10, 12, 13, 14: home tab, invite tab, friends, newbie tasks, lucky draw, income record. */
+/** The home tab, invite tab, friends, newbie tasks, lucky draw, income record. */
 public class HomeTasksTest extends AppTestCase {
 
 	/** The texts of the dialogs of this activity now showing. */

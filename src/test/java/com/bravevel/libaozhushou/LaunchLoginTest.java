@@ -33,7 +33,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-/** Jobs 1-5: the launch gate and update, the guide, the sign-ins, the old-user login and the password reset. */
+/** The launch gate and update, the guide, the sign-ins, the old-user login and the password reset. */
 public class LaunchLoginTest extends AppTestCase {
 
 	/** Gives this test its own device, so the sign-in stand-in makes a new identity. */
@@ -154,7 +154,7 @@ public class LaunchLoginTest extends AppTestCase {
 		dialog.findViewById(R.id.btn_cancleupdate).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(splash.isFinishing());
-		// issue 13: cancelled while its download runs (here at once, its result not yet delivered), no installer opens
+		// cancelled while its download runs (here at once, its result not yet delivered), no installer opens
 		open(SplashActivity.class);
 		idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog again = ShadowDialog.getLatestDialog();

@@ -44,7 +44,7 @@ import cn.dow.android.listener.DLoadListener;
 import com.bravevel.libaozhushou.bean.DeepTask;
 import com.cytenor.ZhuoenService;
 
-/** Jobs 7 (earn tab) and 8 (sign-in tasks): the offer-wall SDK stand-ins joined to the app's screens. */
+/** The earn tab and the sign-in tasks: the offer-wall SDK stand-ins joined to the app's screens. */
 @Config(instrumentedPackages = "com.cytenor", qualifiers = "h2000dp")
 public class OfferWallTest extends AppTestCase {
 
@@ -61,7 +61,7 @@ public class OfferWallTest extends AppTestCase {
 		ListView list = earnList(open(MainActivity.class));
 		// rows: zhuanqdai, aga, cytenor (days 0), dow
 		assertTrue(texts(list).containsAll(Arrays.asList("拼图游戏点乐", "记账本有米", "单词卡片卓恩", "记事便签卓恩", "小说阅读多盟")));
-		// issue 9: a ZhuoEn task in the right-hand cell gets its icon
+		// a ZhuoEn task in the right-hand cell gets its icon
 		ImageView icon2 = (ImageView) list.getChildAt(2).findViewById(R.id.image_icon2);
 		assertEquals("5imageview", icon2.getTag());
 		idleUntil(() -> icon2.getDrawable() instanceof BitmapDrawable);
@@ -73,7 +73,7 @@ public class OfferWallTest extends AppTestCase {
 		assertEquals("下载", download.getText().toString());
 		download.performClick();
 		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
-		// issue 14: that status-1 download used the wall's cap of 1; the next one reaches DownloadLimitTask
+		// that status-1 download used the wall's cap of 1; the next one reaches DownloadLimitTask
 		list.getChildAt(1).findViewById(R.id.layout1).performClick();
 		download.performClick();
 		waitToast("");
@@ -83,7 +83,7 @@ public class OfferWallTest extends AppTestCase {
 		list.getChildAt(1).findViewById(R.id.layout2).performClick();
 		download.performClick();
 		idleUntil(() -> download.getText().toString().equals("正在下载,已完成100%"));
-		// issue 13: a DOW offer, another offer, then the DOW offer again downloads to its progress
+		// a DOW offer, another offer, then the DOW offer again downloads to its progress
 		list.getChildAt(3).findViewById(R.id.layout1).performClick();
 		list.getChildAt(1).findViewById(R.id.layout1).performClick();
 		list.getChildAt(3).findViewById(R.id.layout1).performClick();
@@ -163,7 +163,7 @@ public class OfferWallTest extends AppTestCase {
 		waitToast("获得奖励:0.4");
 		click(sign.findViewById(R.id.listview2), "明日试玩3分钟");
 		waitToast("此任务当前不可做");
-		// issue 13: today's DOW row downloads to the earn tab's listener, no earn-tab dialog shown yet
+		// today's DOW row downloads to the earn tab's listener, no earn-tab dialog shown yet
 		click(sign.findViewById(R.id.listview1), "打开阅读3分钟");
 		File apk = new File(app().getCacheDir(), "offer_3.apk");
 		idleUntil(() -> apk.length() == new File("stubs/giftservice/files/offer_3.apk").length());

@@ -31,7 +31,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** Jobs 15-22: product grids, a round's page, cart, order and pay, records, calculation, results, wins. */
+/** Product grids, a round's page, cart, order and pay, records, calculation, results, wins. */
 public class ShopTest extends AppTestCase {
 
 	/** A new account named name on the server; the app stays signed in as it was. */

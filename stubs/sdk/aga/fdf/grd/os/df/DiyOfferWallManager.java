@@ -1,6 +1,6 @@
 /* Stand-in for the aga.fdf.grd offer-wall SDK (outside SDK, not rebuilt): its offer-wall manager.
- * Offers and the install cap come from stubs/sdk/offers.json ("aga", "agaInstallLimit"); a click goes to the first
- * commit's AdDownloadManager. */
+ * Offers and the install cap come from stubs/sdk/offers.json ("aga", "agaInstallLimit"); a click goes to the
+ * app's AdDownloadManager. */
 package aga.fdf.grd.os.df;
 
 import android.app.Activity;
