@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -224,7 +225,7 @@ public class ZhuoenService extends Service
             public void onFail()
             {
             }
-        }, 1);
+        }, Request.Method.POST);
     }
 
     class InstallReceiver extends BroadcastReceiver
@@ -458,7 +459,7 @@ public class ZhuoenService extends Service
             {
 
             }
-        }, 1);
+        }, Request.Method.POST);
     }
 
 }

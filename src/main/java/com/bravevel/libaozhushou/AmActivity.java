@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -105,7 +106,7 @@ public class AmActivity extends Activity implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void UserQQSubmit() {
@@ -133,6 +134,6 @@ public class AmActivity extends Activity implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 }

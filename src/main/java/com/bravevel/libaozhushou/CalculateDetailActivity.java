@@ -14,6 +14,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -138,7 +139,7 @@ public class CalculateDetailActivity extends Activity implements
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

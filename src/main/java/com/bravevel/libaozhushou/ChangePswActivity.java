@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -109,6 +110,6 @@ public class ChangePswActivity extends Activity implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.CzjlAdapter;
@@ -148,7 +149,7 @@ public class CzRecordActivity extends Activity implements
 						flag = false;
 						progressDialog.cancel();
 					}
-				}, 1);
+				}, Request.Method.POST);
 
 	}
 

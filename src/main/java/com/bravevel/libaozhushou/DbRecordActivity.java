@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.DbRecordedAdapter;
@@ -455,7 +456,7 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 						// again on the next scroll.
 						stopRefresh();
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -105,6 +106,6 @@ public class ForgetPswActivity extends Activity implements OnClickListener {
 			public void onFail() {
 				Utils.toast("网络链接异常，请检查是否连接网络", ForgetPswActivity.this);
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 }

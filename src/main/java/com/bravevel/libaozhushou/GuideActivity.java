@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.myview.ViewPagerIndicator;
@@ -184,6 +185,6 @@ public class GuideActivity extends Activity implements OnClickListener {
 			public void onFail() {
 				Log.i("wo", "onFail");
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 }

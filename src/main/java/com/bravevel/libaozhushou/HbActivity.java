@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -125,7 +126,7 @@ public class HbActivity extends Activity implements OnClickListener {
 			public void onFail() {
 
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	// 判断用户是否能够抽奖
@@ -162,7 +163,7 @@ public class HbActivity extends Activity implements OnClickListener {
 			public void onFail() {
 				btnHb.setEnabled(true);
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.HyAdapter;
@@ -144,7 +145,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void UnFinishFriendList() {
@@ -186,7 +187,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	/**
@@ -217,7 +218,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	/**
@@ -247,7 +248,7 @@ public class HyRecordActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

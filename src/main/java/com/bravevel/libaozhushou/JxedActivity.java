@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.JxAdapter;
@@ -173,7 +174,7 @@ public class JxedActivity extends Activity implements View.OnClickListener,
 						stopRefresh();
 						progressDialog.cancel();
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

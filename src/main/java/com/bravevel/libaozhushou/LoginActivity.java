@@ -32,6 +32,7 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
 import com.umeng.socialize.exception.SocializeException;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -224,7 +225,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			}
 
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**
@@ -258,7 +259,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			}
 
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**
@@ -324,7 +325,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				Utils.toast("登录失败,请重新登录", LoginActivity.this);
 			}
 
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**
@@ -372,7 +373,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				Utils.toast("登录失败,请重新登录", LoginActivity.this);
 			}
 
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.ImageLoader;
@@ -240,7 +241,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 					public void onFail() {
 						progressDialog.cancel();
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void Pay() {
@@ -272,7 +273,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 					public void onFail() {
 						vc.setEnabled(true);
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	class ViewHodler {

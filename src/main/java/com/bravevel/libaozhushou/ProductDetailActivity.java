@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.BuyerRecrodAapter;
@@ -213,7 +214,7 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 			public void onFail() {
 				handler.sendEmptyMessage(1);
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 	@Override
 	protected void onDestroy() {
@@ -260,7 +261,7 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 			public void onFail() {
 				handler.sendEmptyMessage(1);
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 	
 	private void goodsBuyRecord() {
@@ -315,7 +316,7 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 				}
 				flag = false;
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	@Override
@@ -389,7 +390,7 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 				@Override
 				public void onFail() {
 				}
-			}, 1);
+			}, Request.Method.POST);
 		}
 		
 		private Handler handler = new Handler() {

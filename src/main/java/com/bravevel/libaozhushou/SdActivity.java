@@ -19,6 +19,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.SdAdapter;
@@ -162,7 +163,7 @@ public class SdActivity extends Activity implements OnClickListener, OnRefreshLi
             public void onFail() {
                 stopRefresh();
             }
-        }, 1);
+        }, Request.Method.POST);
 
     }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.CardListAdapter;
@@ -165,7 +166,7 @@ public class ShopCartActivity extends Activity implements OnClickListener, OnRef
                 }
                 progressDialog.cancel();
             }
-        }, 1);
+        }, Request.Method.POST);
     }
 
     private void setAdapter(final List<Product> data) {
@@ -227,7 +228,7 @@ public class ShopCartActivity extends Activity implements OnClickListener, OnRef
             public void onFail() {
 
             }
-        }, 1);
+        }, Request.Method.POST);
     }
 
     @Override
@@ -283,7 +284,7 @@ public class ShopCartActivity extends Activity implements OnClickListener, OnRef
             public void onFail() {
                 progressDialog.cancel();
             }
-        }, 1);
+        }, Request.Method.POST);
     }
 
 }

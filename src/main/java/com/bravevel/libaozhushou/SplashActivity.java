@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -134,7 +135,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 				buildErrorDialog("网络链接异常，请检查是否连接网络");
 			}
 
-		}, 1);
+		}, Request.Method.POST);
 
 	}
 
@@ -169,7 +170,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 			public void onFail() {
 				buildErrorDialog("网络链接异常，请检查是否连接网络");
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	private void go(Class clazz) {

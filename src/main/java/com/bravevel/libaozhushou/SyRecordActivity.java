@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -104,7 +105,7 @@ public class SyRecordActivity extends Activity implements OnClickListener {
 			public void onFail() {
 
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	@Override

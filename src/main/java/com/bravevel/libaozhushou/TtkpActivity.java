@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.TtkpAdapter;
@@ -156,7 +157,7 @@ public class TtkpActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				progressDialog.cancel();
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	@Override

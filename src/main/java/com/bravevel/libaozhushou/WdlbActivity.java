@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.bravevel.libaozhushou.utils.ImageLoader;
 import com.bravevel.libaozhushou.utils.MyApp;
@@ -137,7 +138,7 @@ public class WdlbActivity extends Activity implements OnClickListener {
 			public void onFail() {
 
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**
@@ -165,6 +166,6 @@ public class WdlbActivity extends Activity implements OnClickListener {
 			public void onFail() {
 
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 }

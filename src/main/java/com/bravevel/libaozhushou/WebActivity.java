@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -250,7 +251,7 @@ public class WebActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFail() {
 			}
-		},1);
+		},Request.Method.POST);
 	}
 	
 }

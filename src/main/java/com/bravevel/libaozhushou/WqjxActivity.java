@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.WqjxAdapter;
@@ -174,7 +175,7 @@ public class WqjxActivity extends Activity implements OnClickListener, OnItemCli
 				progressDialog.cancel();
 				stopRefresh();
 			}
-		},1);
+		},Request.Method.POST);
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.WzryAdapter;
@@ -162,7 +163,7 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 				}
 				progressDialog.cancel();
 			}
-		},1);
+		},Request.Method.POST);
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -19,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.XsrwAdapter;
@@ -179,7 +180,7 @@ public class XsrwActivity extends Activity implements OnClickListener,
 			public void onFail() {
 			}
 		};
-		NetworkUtils.access("http://www.giftapi.example/giftservice/UserNewTask.ashx", param, queue, response, 1);
+		NetworkUtils.access("http://www.giftapi.example/giftservice/UserNewTask.ashx", param, queue, response, Request.Method.POST);
 	}
 
 	@Override
@@ -213,7 +214,7 @@ public class XsrwActivity extends Activity implements OnClickListener,
 			public void onFail() {
 			}
 		};
-		NetworkUtils.access("http://www.giftapi.example/giftservice/FinishNewTask.ashx", param, queue, response, 1);
+		NetworkUtils.access("http://www.giftapi.example/giftservice/FinishNewTask.ashx", param, queue, response, Request.Method.POST);
 
 	}
 

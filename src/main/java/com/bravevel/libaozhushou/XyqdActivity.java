@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -145,7 +146,7 @@ public class XyqdActivity extends Activity implements OnClickListener,
 				progressDialog.cancel();
 			}
 		};
-		NetworkUtils.access("http://www.giftapi.example/giftservice/WishList.ashx", map, queue, response, 1);
+		NetworkUtils.access("http://www.giftapi.example/giftservice/WishList.ashx", map, queue, response, Request.Method.POST);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.utils.NetworkUtils;
@@ -137,7 +138,7 @@ public class YjfkActivity extends Activity implements OnClickListener {
 				Utils.toast("网络链接异常，请检查是否连接网络", YjfkActivity.this);
 			}
 		};
-		NetworkUtils.access("http://www.giftapi.example/giftservice/Suggestion.ashx", param, queue, response, 1);
+		NetworkUtils.access("http://www.giftapi.example/giftservice/Suggestion.ashx", param, queue, response, Request.Method.POST);
 	}
 
 	ClipboardManager cmb;

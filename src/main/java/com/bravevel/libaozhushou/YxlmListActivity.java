@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.YxlmAdapter;
@@ -172,7 +173,7 @@ public class YxlmListActivity extends Activity implements OnItemClickListener, O
 						}
 						progressDialog.cancel();
 					}
-				}, 1);
+				}, Request.Method.POST);
 
 	}
 

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravevel.libaozhushou.adapter.ZjAdapter;
@@ -181,7 +182,7 @@ public class ZjActivity extends Activity implements OnClickListener, OnScrollLis
 				stopRefresh();
 				progressDialog.cancel();
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**

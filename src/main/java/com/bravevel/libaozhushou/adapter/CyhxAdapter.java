@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.bravevel.libaozhushou.R;
 import com.bravevel.libaozhushou.ShopCartActivity;
@@ -140,7 +141,7 @@ public class CyhxAdapter extends BaseAdapter implements View.OnClickListener{
 			@Override
 			public void onFail() {
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 	
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.bravevel.libaozhushou.R;
 import com.bravevel.libaozhushou.ShopCartActivity;
@@ -125,7 +126,7 @@ import org.json.JSONObject;
 			public void onFail() {
 				Utils.toast("加入购物车失败，请稍后再试", context);
 			}
-		},1);
+		},Request.Method.POST);
 	}
 
 }

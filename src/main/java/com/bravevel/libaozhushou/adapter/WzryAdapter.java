@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.bravevel.libaozhushou.R;
 import com.bravevel.libaozhushou.ShopCartActivity;
@@ -122,7 +123,7 @@ import org.json.JSONObject;
 			@Override
 			public void onFail() {
 			}
-		},1);
+		},Request.Method.POST);
 	}
 
 }

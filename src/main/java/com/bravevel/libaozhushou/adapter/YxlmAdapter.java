@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.bravevel.libaozhushou.R;
 import com.bravevel.libaozhushou.ShopCartActivity;
@@ -132,6 +133,6 @@ public class YxlmAdapter extends BaseAdapter implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				} ,1);
+				} ,Request.Method.POST);
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.bravevel.libaozhushou.CyhxListActivity;
 import com.bravevel.libaozhushou.HbActivity;
 import com.bravevel.libaozhushou.HelpActivity;
@@ -222,7 +223,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void Notice() {
@@ -272,7 +273,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void cartList() {
@@ -305,7 +306,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	private void userBaseInfo() {
@@ -352,7 +353,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

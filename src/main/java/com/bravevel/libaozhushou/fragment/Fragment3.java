@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -244,6 +245,6 @@ public class Fragment3 extends Fragment implements View.OnClickListener
 			{
 				
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.bravevel.libaozhushou.DhRecordActivity;
 import com.bravevel.libaozhushou.DhwtActivity;
 import com.bravevel.libaozhushou.MainActivity;
@@ -190,7 +191,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 			@Override
 			public void onFail() {
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	private int type = 0;
@@ -228,7 +229,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 					@Override
 					public void onFail() {
 					}
-				}, 1);
+				}, Request.Method.POST);
 	}
 
 	@Override

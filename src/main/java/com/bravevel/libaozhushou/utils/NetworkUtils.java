@@ -3,6 +3,7 @@ package com.bravevel.libaozhushou.utils;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,6 +65,6 @@ public class NetworkUtils {
 			public void onFail() {
 				
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 }
