@@ -97,7 +97,7 @@ public class Offers {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(5000);
-					if (conn.getResponseCode() != 200) {
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException("HTTP " + conn.getResponseCode());
 					}
 					final long total = conn.getContentLength();

@@ -45,7 +45,7 @@ public class Utils {
 
 	/** The package last moved to the foreground, or "" without usage access (or before API 21). */
 	public static String getTopActivty(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return "";
 		}
 		UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);

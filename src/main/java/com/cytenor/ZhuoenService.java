@@ -358,7 +358,7 @@ public class ZhuoenService extends Service
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
-                if (conn.getResponseCode() == 200)
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream is = conn.getInputStream();
 

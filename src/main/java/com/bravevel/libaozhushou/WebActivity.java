@@ -168,7 +168,7 @@ public class WebActivity extends Activity implements OnClickListener {
 				HttpURLConnection connection=(HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setRequestMethod("GET");
-				if(connection.getResponseCode()==200){
+				if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
 					File dir=new File(Environment.getExternalStorageDirectory(), "com.zhuoen.zhuanduobao");
 					if(!dir.exists()){
 						dir.mkdirs();

@@ -55,7 +55,7 @@ public class AccountServicesTest extends AppTestCase {
 	}
 
 	private static void asOldAccount() {
-		app().getSharedPreferences("user", 0).edit().putString("userId", "100001").commit();
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("userId", "100001").commit();
 	}
 
 	@Test

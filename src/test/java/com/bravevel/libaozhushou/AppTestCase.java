@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -156,7 +157,7 @@ public abstract class AppTestCase {
 				"txname", "tester", "parentuser", parentUser, "txphoto", "", "ostype", "0", "deviceid", "",
 				"osversion", "15", "macaddress", "", "devicename", "robolectric"));
 		String userId = reply.getString("userid");
-		app().getSharedPreferences("user", 0).edit().putString("userId", userId)
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("userId", userId)
 				.putString("openid", reply.getString("openid")).commit();
 		return userId;
 	}

@@ -60,7 +60,7 @@ public class HomeTasksTest extends AppTestCase {
 		String f = signUp(inviter);
 		for (String a : finished ? new String[] { "read", "sharewx", "shareqq", "exchange" } : new String[0])
 			post("FinishNewTask", "userid", f, "action", a);
-		app().getSharedPreferences("user", 0).edit().putString("userId", inviter).commit();
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("userId", inviter).commit();
 		return f;
 	}
 

@@ -42,7 +42,7 @@ public class LaunchLoginTest extends AppTestCase {
 	}
 
 	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("user", 0);
+		return app().getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
 	private static Intent started(Class<?> clazz) {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -358,7 +359,7 @@ public class ShopTest extends AppTestCase {
 		ZjActivity none = open(ZjActivity.class);
 		idleUntil(() -> none.findViewById(R.id.empty).isShown());
 		JSONObject won = info("10", "1");
-		app().getSharedPreferences("user", 0).edit().putString("userId", won.getString("win_userid")).commit();
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("userId", won.getString("win_userid")).commit();
 		ZjActivity zj = open(ZjActivity.class);
 		waitText(root(zj), won.getString("title"));
 		String code = "中奖号码：" + won.getString("win_code") + "\n";

@@ -57,7 +57,7 @@ public class Fragment2 extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		View layout = inflater.inflate(R.layout.fragment_fragment2, container, false);
 		activity = (MainActivity) getActivity();
 		
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			layout.findViewById(R.id.layout_title).getLayoutParams().height = Utils.getActionBarSize(activity) + Utils.getStatusHeight(activity);
 		}

@@ -2,6 +2,7 @@ package com.bravevel.libaozhushou.myview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ public class HomeCircleView extends ImageView {
 
 	public HomeCircleView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		paint.setColor(0xffff0000);
+		paint.setColor(Color.RED);
 	}
 
 	@Override

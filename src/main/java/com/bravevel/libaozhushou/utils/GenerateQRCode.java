@@ -1,6 +1,7 @@
 package com.bravevel.libaozhushou.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,7 +19,7 @@ public class GenerateQRCode {
 			int[] pixels = new int[w * h];
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					pixels[y * w + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+					pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 				}
 			}
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.view.View;
@@ -170,7 +171,7 @@ public class ImageLoader {
 						conn.setRequestMethod("GET");
 						conn.setConnectTimeout(5000);
 						final int responseCode = conn.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream inputStream = conn.getInputStream();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[1024];
@@ -237,7 +238,7 @@ public class ImageLoader {
 						conn.setRequestMethod("GET");
 						conn.setConnectTimeout(5000);
 						final int responseCode = conn.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream inputStream = conn.getInputStream();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[1024];
@@ -319,7 +320,7 @@ public class ImageLoader {
 
 	@SuppressLint("NewApi")
 	private Bitmap getVideoThumbnail(String videoPath, int width, int height) {
-		return ThumbnailUtils.createVideoThumbnail(videoPath,2);
+		return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 	}
 
 }

@@ -3,6 +3,8 @@ package aga.fdf.grd.os.df;
 import aga.fdf.grd.libs.adsbase.text.MessageConstants;
 import aga.fdf.grd.libs.adsbase.ui.widget.ToastHelper;
 
+import android.widget.Toast;
+
 /**
  * Reports that the download cap has been reached.
  */
@@ -17,14 +19,14 @@ class DownloadLimitTask implements Runnable {
 
     @Override
     public void run() {
-        // A supplied listener takes precedence. Without one, a toast with duration value 1 is
-        // shown, and any failure to show it is ignored.
+        // A supplied listener takes precedence. Without one, a long toast is shown, and any
+        // failure to show it is ignored.
         if (listener != null) {
             listener.onReachAdDownloadMaxLimit();
         } else {
             try {
                 ToastHelper.makeText(owner.context, MessageConstants.getMaxLimitMessage(),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             } catch (Throwable ignored) {
 
             }
