@@ -110,21 +110,21 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 
 		getLayoutInflater().inflate(R.layout.dialog_check_dbcode,
 				null);
-		View view11 = getLayoutInflater().inflate(R.layout.vp_item_dbrecord,
+		View view1 = getLayoutInflater().inflate(R.layout.vp_item_dbrecord,
 				null);
 		View view2 = getLayoutInflater().inflate(R.layout.vp_item_dbrecord,
 				null);
-		progressbar1 = view11.findViewById(R.id.progressBar3);
+		progressbar1 = view1.findViewById(R.id.progressBar3);
 		progressbar2 = view2.findViewById(R.id.progressBar3);
-		empty1 = view11.findViewById(R.id.empty);
+		empty1 = view1.findViewById(R.id.empty);
 		empty2 = view2.findViewById(R.id.empty);
-		// view11 backs tab 0 (ongoing) and view2 backs tab 1 (finished); the "ing" fields come
-		// from view11 and the "ed" fields from view2.
-		refreshLayouting = (SwipeRefreshLayout) view11
+		// view1 backs tab 0 (ongoing) and view2 backs tab 1 (finished); the "ing" fields come
+		// from view1 and the "ed" fields from view2.
+		refreshLayouting = (SwipeRefreshLayout) view1
 				.findViewById(R.id.swiperefresh);
 		refreshLayouted = (SwipeRefreshLayout) view2
 				.findViewById(R.id.swiperefresh);
-		viewXLing = view11.findViewById(R.id.layout_xiala);
+		viewXLing = view1.findViewById(R.id.layout_xiala);
 		viewXLed = view2.findViewById(R.id.layout_xiala);
 		
 		
@@ -171,7 +171,7 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 			}
 		});
 		
-		listviewing = (ListView) view11.findViewById(R.id.listview);
+		listviewing = (ListView) view1.findViewById(R.id.listview);
 		listviewed = (ListView) view2.findViewById(R.id.listview);
 		
 		listviewing.setOnItemClickListener(this);
@@ -225,7 +225,7 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 		
 
 
-		views[0] = view11;
+		views[0] = view1;
 		views[1] = view2;
 
 		viewpager.setOnPageChangeListener(new OnPageChangeListener() {

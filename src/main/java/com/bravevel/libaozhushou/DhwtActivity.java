@@ -48,11 +48,11 @@ public class DhwtActivity extends Activity implements OnClickListener {
 		}
 		
 		ImageView image = (ImageView) findViewById(R.id.image);
-		Bitmap yqhyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zfbwt);
-		float times = (float) yqhyBitmap.getWidth()/(float) yqhyBitmap.getHeight();
+		Bitmap zfbwtBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.zfbwt);
+		float times = (float) zfbwtBitmap.getWidth()/(float) zfbwtBitmap.getHeight();
 		int screenWidth = Utils.getScreenWidth(this);
 		image.getLayoutParams().height = (int) (screenWidth/times);
-		image.setImageBitmap(yqhyBitmap);
+		image.setImageBitmap(zfbwtBitmap);
 		
 		cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		

@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			transaction.show(fragments[index]);
 			if (index == 3 && fragments[3].getView() != null) {
 				// Back on the exchange tab: refresh the balance and the items.
-				((Fragment4) fragments[3]).cn();
+				((Fragment4) fragments[3]).refresh();
 			}
 		}
 		transaction.commit();

@@ -67,7 +67,7 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 			// source never calls back, the lists stay hidden behind the progress dialog.
 			if (task == 5) {
 				task = 0;
-				cancle();
+				showLists();
 			}
 		}
 	};
@@ -86,7 +86,7 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 			// 50dp plus the status bar height.
 			findViewById(R.id.layout_title).getLayoutParams().height = Utils.dip2px(this, 50) + Utils.getStatusHeight(this);
 		}
-		// The dialog stays up until cancle runs after all five sources have answered; it is
+		// The dialog stays up until showLists runs after all five sources have answered; it is
 		// cancelable so the user is not stuck if one never does.
 		progressDialog = ProgressDialog.show(this, null, "正在加载，请稍等...", false);
 		progressDialog.setCancelable(true);
@@ -399,7 +399,7 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 	 * Saturday (7), 7 % 7 = 0 gives Sunday. Totals are kept in hundredths, so 1250 is shown as
 	 * 12.5.
 	 */
-	public void cancle() {
+	public void showLists() {
 		txt1.setText("今天（" + weeks[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "）" + todayNum / 100f + "元");
 		txt2.setText("明天（" + weeks[(calendar.get(Calendar.DAY_OF_WEEK)) % 7] + "）" + tomorrowNum / 100f + "元");
 		if (today.size() != 0) {
@@ -428,29 +428,29 @@ public class SignActivity extends Activity implements View.OnClickListener, Adap
 		if (arg2 != 0) {
 			// The item comes from the list's own adapter, which still holds the shown items while
 			// a later onResume reloads today and tomorrow.
-			DeepTask map = (DeepTask) arg0.getItemAtPosition(arg2);
+			DeepTask deepTask = (DeepTask) arg0.getItemAtPosition(arg2);
 			// Only tasks marked data_diff "0" (doable today) open a download; tomorrow's tasks
 			// only show a toast.
-			if (map.data_diff.equals("0")) {
+			if (deepTask.data_diff.equals("0")) {
 				// Type 1 comes from DevInit. task_type 0 to 2 pick the ad list the task_id belongs
 				// to, and "3" marks entries from getDlDeepTask, which are opened by name.
-				if (map.type == 1)
-					if (Integer.valueOf(map.task_type.toString()) == 0)
-						DevInit.download(this, map.task_id, AdType.ADSIGNTASKLIST, this);
-					else if (Integer.valueOf(map.task_type.toString()) == 1)
-						DevInit.download(this, map.task_id, AdType.ADTIMETASKLIST, this);
-					else if (Integer.valueOf(map.task_type.toString()) == 2)
-						DevInit.download(this, map.task_id, AdType.ADINSTALLTASKLIST, this);
-					else if (Integer.valueOf(map.task_type.toString()) == 3)
-						DevInit.download(this, map.name, AdType.ADLIST, this);
+				if (deepTask.type == 1)
+					if (Integer.parseInt(deepTask.task_type) == 0)
+						DevInit.download(this, deepTask.task_id, AdType.ADSIGNTASKLIST, this);
+					else if (Integer.parseInt(deepTask.task_type) == 1)
+						DevInit.download(this, deepTask.task_id, AdType.ADTIMETASKLIST, this);
+					else if (Integer.parseInt(deepTask.task_type) == 2)
+						DevInit.download(this, deepTask.task_id, AdType.ADINSTALLTASKLIST, this);
+					else if (Integer.parseInt(deepTask.task_type) == 3)
+						DevInit.download(this, deepTask.name, AdType.ADLIST, this);
 				// Types 0, 3 and 4 are the Youmi, DOW and ZhuoEn sources set in their request
 				// methods; each keeps what its own download call needs.
-				if (map.type == 0) {
-					requestYMDetailData(map.appSummaryObject);
-				} else if (map.type == 3) {
-					DOW.getInstance(this).download(this, map.id, map.packageName);
-				} else if (map.type == 4) {
-					ZhuoEnAd.getInstance().download(this, map.zhuoenTask, this);
+				if (deepTask.type == 0) {
+					requestYMDetailData(deepTask.appSummaryObject);
+				} else if (deepTask.type == 3) {
+					DOW.getInstance(this).download(this, deepTask.id, deepTask.packageName);
+				} else if (deepTask.type == 4) {
+					ZhuoEnAd.getInstance().download(this, deepTask.zhuoenTask, this);
 				}
 			} else {
 				Utils.toast("此任务当前不可做", this);

@@ -40,7 +40,7 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 
 	private SwipeRefreshLayout refreshLayout;
 	private GridView gridview;
-	private WzryAdapter ttkpAdapter;
+	private WzryAdapter wzryAdapter;
 	private RequestQueue queue;
 	private ProgressDialog progressDialog;
 	private String userId;
@@ -138,11 +138,11 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 						map.put("goodstimes",item.getString("goodstimes"));
 						data.add(map);
 					}
-					if(ttkpAdapter==null){
-						ttkpAdapter=new WzryAdapter(WzryActivity.this, data,userId,queue);
-						gridview.setAdapter(ttkpAdapter);
+					if(wzryAdapter==null){
+						wzryAdapter=new WzryAdapter(WzryActivity.this, data,userId,queue);
+						gridview.setAdapter(wzryAdapter);
 					}else{
-						ttkpAdapter.notifyDataSetChanged();
+						wzryAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
 					Utils.toast("加载失败，请稍后再试", WzryActivity.this);
@@ -178,10 +178,10 @@ public class WzryActivity extends Activity implements OnClickListener, OnItemCli
 		if(!loading){
 			loading=true;
 			data.clear();
-			if(ttkpAdapter!=null)
-				ttkpAdapter.notifyDataSetChanged();
+			if(wzryAdapter!=null)
+				wzryAdapter.notifyDataSetChanged();
 			pageIndex=1;
-			ttkpAdapter=null;
+			wzryAdapter=null;
 			getProduct();
 		}
 		

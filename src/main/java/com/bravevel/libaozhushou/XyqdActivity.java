@@ -111,10 +111,10 @@ public class XyqdActivity extends Activity implements OnClickListener,
 				// view shows.
 				if (!"".equals(msg)) {
 					try {
-						JSONArray jSONArray = new JSONArray(msg);
-						int size = jSONArray.length();
+						JSONArray jsonArray = new JSONArray(msg);
+						int size = jsonArray.length();
 						for (int i = 0; i < size; i++) {
-							JSONObject obj = jSONArray.getJSONObject(i);
+							JSONObject obj = jsonArray.getJSONObject(i);
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("wishid", obj.getString("wishid"));
 							map.put("goodstitle", obj.getString("goodstitle"));

@@ -157,11 +157,11 @@ public class ZjActivity extends Activity implements OnClickListener, OnScrollLis
 							}
 							// The adapter is kept across refreshes, so after a refresh this only
 							// notifies it of the new contents.
-							ZjAdapter adapter2 = (ZjAdapter) listview.getAdapter();
-							if (adapter2 == null) {
+							ZjAdapter adapter = (ZjAdapter) listview.getAdapter();
+							if (adapter == null) {
 								listview.setAdapter(new ZjAdapter(data, ZjActivity.this));
 							} else {
-								adapter2.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 						}
 					} catch (Exception e) {

@@ -103,12 +103,12 @@ public abstract class AppTestCase {
 
 	/** Runs body while the calls that cut picks can't reach the server: their proxy is a closed port. */
 	protected static void cutting(Predicate<URI> cut, Runnable body) {
-		ProxySelector server = ProxySelector.getDefault();
+		ProxySelector previous = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
 				return cut.test(uri) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
-						: server.select(uri);
+						: previous.select(uri);
 			}
 
 			@Override
@@ -118,7 +118,7 @@ public abstract class AppTestCase {
 		try {
 			body.run();
 		} finally {
-			ProxySelector.setDefault(server);
+			ProxySelector.setDefault(previous);
 		}
 	}
 

@@ -238,12 +238,12 @@ public class CardListAdapter extends BaseAdapter implements View.OnClickListener
 	 */
 	class MyTextWatcher implements TextWatcher{
 		
-		private Product et;
+		private Product product;
 		private EditText editNum;
 		
 		
-		public MyTextWatcher(Product et, EditText editNum) {
-			this.et = et;
+		public MyTextWatcher(Product product, EditText editNum) {
+			this.product = product;
 			this.editNum = editNum;
 		}
 
@@ -267,13 +267,13 @@ public class CardListAdapter extends BaseAdapter implements View.OnClickListener
 				// Values are clamped: with nowcount 8, typing 20 gives 8, and 0 gives 1. The
 				// setText here runs this method again with the clamped value, so the listener is
 				// notified twice.
-				if (num > et.nowcount) {
-					et.number = et.nowcount;
-					editNum.setText(et.nowcount+"");
+				if (num > product.nowcount) {
+					product.number = product.nowcount;
+					editNum.setText(product.nowcount+"");
 				}else if (num > 0) {
-					et.number = num;
+					product.number = num;
 				}else {
-					et.number = 1;
+					product.number = 1;
 					editNum.setText("1");
 				}
 				if (dataChangeListenter != null) {

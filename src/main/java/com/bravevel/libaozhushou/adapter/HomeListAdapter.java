@@ -416,8 +416,8 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 		if (map != null && map.get("id")!=null && Integer.parseInt(map.get("id").toString())==id) {
 			// Percent done is computed in long before the cast, so finished * 100 cannot overflow
 			// int. A total of zero throws.
-			int str_progress = (int) ((finished * 100) / total);
-			btnDownload.setText(String.format("正在下载,已完成%d%%", str_progress));
+			int percent = (int) ((finished * 100) / total);
+			btnDownload.setText(String.format("正在下载,已完成%d%%", percent));
 		} else {
 			btnDownload.setText("下载");
 		}

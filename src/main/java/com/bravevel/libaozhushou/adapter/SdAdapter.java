@@ -88,7 +88,7 @@ import java.util.Map;
 				length = 2;
 			}
 			for (int i = 0; i < length; i++) {
-				imageLoader.loadImageSuleitu(urls[i], holder.images[i], position,(Utils.getScreenWidth(context) - MyApp.dp105 ) /3*2,MyApp.dp70);
+				imageLoader.loadImageSuleitu(urls[i], holder.images[i], position,(Utils.getScreenWidth(context) - MyApp.dp105 ) /3*2,MyApp.dp90);
 				holder.images[i].setVisibility(View.VISIBLE);
 			}
 		}

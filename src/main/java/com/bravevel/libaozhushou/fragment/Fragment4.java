@@ -126,7 +126,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 	}
 
 	// 刷新余额并重新加载兑换项目
-	public void cn() {
+	public void refresh() {
 		txtNowScore.setText("余额：" + MyApp.nowScore + "元");
 		exchangeItems();
 	}
@@ -145,10 +145,10 @@ public class Fragment4 extends Fragment implements View.OnClickListener,
 				ttkp = new ArrayList<Map<String, String>>();
 				lol = new ArrayList<Map<String, String>>();
 				try {
-					JSONArray jSONArray = new JSONArray(response);
-					int size = jSONArray.length();
+					JSONArray jsonArray = new JSONArray(response);
+					int size = jsonArray.length();
 					for (int i = 0; i < size; i++) {
-						JSONObject jsonObject = jSONArray.getJSONObject(i);
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						int type = jsonObject.getInt("type");
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("type", type + "");

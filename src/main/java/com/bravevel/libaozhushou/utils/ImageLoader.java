@@ -82,8 +82,8 @@ public class ImageLoader {
 	};
 
 	private ImageLoader() {
-		int maxMemory1 = (int) Runtime.getRuntime().maxMemory();
-		int cacheSize = (int) (maxMemory1 / 8);
+		int maxMemory = (int) Runtime.getRuntime().maxMemory();
+		int cacheSize = maxMemory / 8;
 		mCache = new LruCache<String, Bitmap>(cacheSize) {
 			@SuppressLint("NewApi")
 			protected int sizeOf(String key, Bitmap bitmap) {
@@ -114,8 +114,8 @@ public class ImageLoader {
 	
 	public void loadAbsListViewImage(String url, View view, String tag,
 			ImageView imageview, int inSampleSize) {
-		String start = url.substring(url.lastIndexOf("/") + 1);
-		Bitmap bitmap = getBitmap(start);
+		String key = url.substring(url.lastIndexOf("/") + 1);
+		Bitmap bitmap = getBitmap(key);
 		if (bitmap == null) {
 			Log.i("wo", "a");
 			downloadImage(url, view, imageview, tag, inSampleSize,
@@ -221,13 +221,13 @@ public class ImageLoader {
 			@Override
 			public void run() {
 				try {
-					String start = null;
+					String key = null;
 					if(flag==LOCALBITMAP){
-						start = path;
+						key = path;
 					}else{
-						start = path.substring(path.lastIndexOf("/") + 1);
+						key = path.substring(path.lastIndexOf("/") + 1);
 					}
-					final File file1 = new File(MyApp.imageFile, passwordMD5.pwdMD5(start));
+					final File file1 = new File(MyApp.imageFile, passwordMD5.pwdMD5(key));
 					Bitmap bitmap1 = null;
 					if (file1.exists()) {
 						bitmap1 = Utils.filterImage(file1.getAbsolutePath(),inSampleSize);
@@ -268,7 +268,7 @@ public class ImageLoader {
 					obj[0] = bitmap1;
 					obj[1] = view;
 					if(flag==WEBBITMAP){
-						obj[2] = start;
+						obj[2] = key;
 					}else{
 						obj[2] = path;
 					}

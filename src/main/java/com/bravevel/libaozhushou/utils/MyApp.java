@@ -17,7 +17,7 @@ public class MyApp extends Application {
 	public static String photo;
 	public static String userid;
 	public static String nowScore;
-	public static int dp70,dp105;
+	public static int dp90,dp105;
 	public static boolean FromXSRW;
 	@Override
 	public void onCreate() {
@@ -28,7 +28,7 @@ public class MyApp extends Application {
 		}
 		tm = BitmapFactory.decodeResource(getResources(),
 				R.drawable.tm);
-		dp70 = Utils.dip2px(this, 90);
+		dp90 = Utils.dip2px(this, 90);
 		dp105 = Utils.dip2px(this, 105);
 	}
 }

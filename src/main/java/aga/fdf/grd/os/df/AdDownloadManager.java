@@ -58,7 +58,7 @@ class AdDownloadManager {
      * Builds a type-3 request carrying the ad id, the ad key and a fixed "entc" value of 512. It
      * returns null if any step throws, so every caller must check the result.
      */
-    private AdRequestInfo buildTask(int id, String adKey) {
+    private AdRequestInfo buildRequestInfo(int id, String adKey) {
         AdRequestInfo info;
         try {
             info = new AdRequestInfo();
@@ -105,7 +105,7 @@ class AdDownloadManager {
                 case 1:
                     String[] googleDownloadUrl = {app.getGoogleAdDownloadUrl()};
                     if (ArrayUtils.isNotEmpty(googleDownloadUrl) && (app.getAdDuration() > 0)) {
-                        AdRequestInfo requestInfo = buildTask(app.getAdId(), app.getAdKey());
+                        AdRequestInfo requestInfo = buildRequestInfo(app.getAdId(), app.getAdKey());
                         if (requestInfo != null) {
                             AdRecordStore.saveRequestInfo(context, packageName, requestInfo);
                             // An existing record is written back unchanged. The fields below are
@@ -134,7 +134,7 @@ class AdDownloadManager {
                         // below stops after that one.
                         if ((extra != null) && (extra.getEffMode() == 3) && (extra.getDurationSeconds() > 0)
                                 && (extra.getStatus() == 1) && !AdRecordStore.hasRecord(context, app.getPackageName())) {
-                            AdRequestInfo requestInfo = buildTask(app.getAdId(), app.getAdKey());
+                            AdRequestInfo requestInfo = buildRequestInfo(app.getAdId(), app.getAdKey());
                             if (requestInfo != null) {
                                 AdRecordStore.saveRequestInfo(context, packageName, requestInfo);
                                 AdRecord record = AdRecordDatabase.getInstance(context).findRecord(packageName);
@@ -189,7 +189,7 @@ class AdDownloadManager {
                 return;
             }
 
-            // The ad id is carried as a string alongside type 3, the same type used in buildTask.
+            // The ad id is carried as a string alongside type 3, the same type used in buildRequestInfo.
             AdObjectInfo adObjectInfo = new AdObjectInfo(String.valueOf(appDetailObject.getAdId()), 3);
 
             AppInfo appInfo = new AppInfo();
@@ -211,7 +211,7 @@ class AdDownloadManager {
 
             adObjectInfo.setSwitches(adSwitches);
 
-            AdRequestInfo requestInfo = buildTask(appDetailObject.getAdId(), appDetailObject.getAdKey());
+            AdRequestInfo requestInfo = buildRequestInfo(appDetailObject.getAdId(), appDetailObject.getAdKey());
             if (requestInfo == null) {
                 ErrorLogger.log(StringConstants.getNullRequestInfoText());
             }
