@@ -2,7 +2,6 @@ package aga.fdf.grd.os.df;
 
 import aga.fdf.grd.libs.adsbase.js.request.AdRequestInfo;
 import aga.fdf.grd.libs.adsbase.js.request.AdTaskRequest;
-import aga.fdf.grd.libs.adsbase.core.listener.AdTaskDetail;
 import aga.fdf.grd.libs.adsbase.core.record.AdRecord;
 import aga.fdf.grd.libs.adsbase.core.record.AdRecordDatabase;
 import aga.fdf.grd.libs.adsbase.core.record.AdRecordStore;
@@ -17,7 +16,6 @@ import aga.fdf.grd.libs.common.util.ArrayUtils;
 import aga.fdf.grd.libs.common.util.JsonUtils;
 import aga.fdf.grd.libs.common.system.AppLauncher;
 import aga.fdf.grd.libs.common.system.BackgroundExecutor;
-import aga.fdf.grd.libs.common.download.core.listener.AdTaskSnapshot;
 import aga.fdf.grd.libs.util.TaskSubmitter;
 import aga.fdf.grd.libs.util.log.ErrorLogger;
 import aga.fdf.grd.os.df.constants.KeyPairs;
@@ -97,14 +95,13 @@ class AdDownloadManager {
      * launches the app. Exceptions are swallowed, so a failure leaves the record unwritten without
      * notice.
      */
-    private void saveTaskRecord(AppDetailObject app) {
+    void saveTaskRecord(AppDetailObject app) {
         try {
             String packageName = app.getPackageName();
             AppLauncher.launch(context, packageName);
             switch (app.getAdTaskStatus()) {
                 case 1:
-                    String[] googleDownloadUrl = {app.getGoogleAdDownloadUrl()};
-                    if (ArrayUtils.isNotEmpty(googleDownloadUrl) && (app.getAdDuration() > 0)) {
+                    if (ArrayUtils.isNotEmpty(app.getGoogleAdDownloadUrl()) && (app.getAdDuration() > 0)) {
                         AdRequestInfo requestInfo = buildRequestInfo(app.getAdId(), app.getAdKey());
                         if (requestInfo != null) {
                             AdRecordStore.saveRequestInfo(context, packageName, requestInfo);
@@ -163,7 +160,7 @@ class AdDownloadManager {
      * Submits the download for an app that is not installed. Status 1 ads are subject to the
      * offer-wall install cap, while other statuses skip the cap.
      */
-    private void startDownload(AppDetailObject appDetailObject, AdDownloadLimitListener limitListener) {
+    void startDownload(AppDetailObject appDetailObject, AdDownloadLimitListener limitListener) {
         try {
 
             if (1 == appDetailObject.getAdTaskStatus()) {
@@ -177,14 +174,12 @@ class AdDownloadManager {
                 }
             }
 
-            String[] downloadUrl = {appDetailObject.getApkDownloadUrl()};
-            if (!ArrayUtils.isNotEmpty(downloadUrl)) {
+            if (!ArrayUtils.isNotEmpty(appDetailObject.getApkDownloadUrl())) {
                 ErrorLogger.log(StringConstants.getApkUrlCheckText(), appDetailObject.getAdId(), appDetailObject.getAppName());
                 return;
             }
 
-            String[] assembleUrl = {appDetailObject.getBackupDownloadUrl()};
-            if (!ArrayUtils.isNotEmpty(assembleUrl)) {
+            if (!ArrayUtils.isNotEmpty(appDetailObject.getBackupDownloadUrl())) {
                 ErrorLogger.log(StringConstants.getBackupUrlCheckText(), appDetailObject.getAdId(), appDetailObject.getAppName());
                 return;
             }
@@ -248,11 +243,11 @@ class AdDownloadManager {
             }
 
             // register the install tracker with the cache manager before submitting
-            AdCacheManager.getInstance(context).saveDetail((AdTaskDetail) InstallTracker.getInstance());
+            AdCacheManager.getInstance(context).saveDetail(InstallTracker.getInstance());
 
             // Both the detail and the snapshot registrations happen before submitRequest, so the
             // tracker is in place when the task starts.
-            AdCacheManager.getInstance(context).saveSnapshot((AdTaskSnapshot) InstallTracker.getInstance());
+            AdCacheManager.getInstance(context).saveSnapshot(InstallTracker.getInstance());
 
             AdCacheManager.getInstance(context).submitRequest(task, null);
         } catch (Throwable t) {
@@ -264,17 +259,5 @@ class AdDownloadManager {
 
             }
         }
-    }
-
-    /**
-     * Package-level bridges that let AdLaunchTask reach the private methods.
-     */
-    static void accessSaveTaskRecord(AdDownloadManager manager, AppDetailObject app) {
-        manager.saveTaskRecord(app);
-    }
-
-    static void accessStartDownload(AdDownloadManager manager, AppDetailObject appDetailObject,
-            AdDownloadLimitListener limitListener) {
-        manager.startDownload(appDetailObject, limitListener);
     }
 }

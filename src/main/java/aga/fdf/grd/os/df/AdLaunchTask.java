@@ -38,15 +38,15 @@ class AdLaunchTask implements Runnable {
                     if (AdPermissionChecker.checkPermission(owner.context, activity)) {
                         ClickTracker.track(owner.context);
                         if (PackageChecker.isInstalled(owner.context, adObject.getPackageName())) {
-                            AdDownloadManager.accessSaveTaskRecord(owner, adObject);
+                            owner.saveTaskRecord(adObject);
                         } else {
-                            AdDownloadManager.accessStartDownload(owner, adObject, listener);
+                            owner.startDownload(adObject, listener);
                         }
                     }
                     break;
                 case 1:
                     if (PackageChecker.isInstalled(owner.context, adObject.getPackageName())) {
-                        AdDownloadManager.accessSaveTaskRecord(owner, adObject);
+                        owner.saveTaskRecord(adObject);
                     }
                     break;
                 case 2:

@@ -3,7 +3,7 @@ package aga.fdf.grd.libs.common.util;
 
 public class ArrayUtils {
 	/** True when the array has items and none of them is null or empty. */
-	public static boolean isNotEmpty(String[] array) {
+	public static boolean isNotEmpty(String... array) {
 		if (array == null || array.length == 0) {
 			return false;
 		}
