@@ -94,7 +94,7 @@ public class CzRecordActivity extends Activity implements
 		progressDialog.setCancelable(true);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("userid", preferences.getString("userId", ""));
-		param.put("pageindex", new StringBuilder().append(pageIndex).toString());
+		param.put("pageindex", pageIndex + "");
 		param.put("pagesize", "20");
 		NetworkUtils.access(
 				"http://api.example/giftservice/UserRechargeRecord.ashx",

@@ -108,8 +108,6 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 		jxing.setOnClickListener(this);
 		jxed.setOnClickListener(this);
 
-		getLayoutInflater().inflate(R.layout.dialog_check_dbcode,
-				null);
 		View view1 = getLayoutInflater().inflate(R.layout.vp_item_dbrecord,
 				null);
 		View view2 = getLayoutInflater().inflate(R.layout.vp_item_dbrecord,
@@ -326,9 +324,9 @@ public class DbRecordActivity extends Activity implements OnClickListener,
 	private void getRecord(final int tag, final int pageIndex) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userid", preferences.getString("userId", ""));
-		map.put("pageindex", new StringBuilder().append(pageIndex).toString());
-		map.put("pagesize", new StringBuilder().append(pageSize).toString());
-		map.put("tag", new StringBuilder().append(tag).toString());
+		map.put("pageindex", pageIndex + "");
+		map.put("pagesize", pageSize + "");
+		map.put("tag", tag + "");
 		NetworkUtils.access(
 				"http://api.example/giftservice/UserOrder.ashx",
 				map, queue, new OnResponse() {

@@ -92,7 +92,6 @@ public class LoginActivity extends Activity implements OnClickListener {
 		if ("11".equals(type)) {
 			layoutNm.setVisibility(View.GONE);
 			layoutCd.setVisibility(View.VISIBLE);
-			getMainLooper();
 			Looper.myQueue().addIdleHandler(new IdleHandler() {
 				@Override
 				public boolean queueIdle() {
@@ -268,8 +267,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	private String getUserCode() {
 		String yourInfo = null;
 		try {
-			InputStream in;
-			in = getAssets().open("UserConfig");
+			InputStream in = getAssets().open("UserConfig");
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);

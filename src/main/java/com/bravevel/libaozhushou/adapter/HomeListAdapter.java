@@ -254,7 +254,7 @@ public class HomeListAdapter extends BaseAdapter implements View.OnClickListener
 				}
 			}else if (obj instanceof ZhuoenTask) {
 				ZhuoenTask zhuoenTask=(ZhuoenTask) obj;
-				com.cytenor.ZhuoEnAd.getInstance().download(context, zhuoenTask, this);
+				ZhuoEnAd.getInstance().download(context, zhuoenTask, this);
 			}
 			// The dialog is closed whatever path ran, including one that started nothing.
 			dialog.cancel();

@@ -215,10 +215,10 @@ public class Fragment3 extends Fragment implements View.OnClickListener
 					
 					if ("success".equals(jsonObject.getString("result")))
 					{
-						txtLjyq.setText(new StringBuilder(jsonObject.getString("spreadscore")).append("元").toString());
-						txtYqrs.setText(new StringBuilder(jsonObject.getString("spreadcount")).append("人").toString());
-						txtWcrw.setText(new StringBuilder(jsonObject.getString("finishcount")).append("人").toString());
-						txtWwcrw.setText(new StringBuilder(jsonObject.getString("nofinishcount")).append("人").toString());
+						txtLjyq.setText(jsonObject.getString("spreadscore") + "元");
+						txtYqrs.setText(jsonObject.getString("spreadcount") + "人");
+						txtWcrw.setText(jsonObject.getString("finishcount") + "人");
+						txtWwcrw.setText(jsonObject.getString("nofinishcount") + "人");
 						
 						ljys[0] = jsonObject.getString("share_content1");
 						ljys[1] = jsonObject.getString("share_content2");
