@@ -172,7 +172,7 @@ public class LaunchLoginTest extends AppTestCase {
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
-		idleUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		View enter = null;
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).findViewById(R.id.enter).getVisibility() == View.VISIBLE)
